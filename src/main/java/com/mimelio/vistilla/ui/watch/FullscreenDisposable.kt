@@ -1,0 +1,18 @@
+package com.mimelio.vistilla.ui.watch
+
+import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class FullscreenDisposable(
+  private val fullState: MutableState<Boolean>,
+  private val uprightLockState: MutableState<Boolean>,
+  private val activity: Activity?,
+) : DisposableEffectResult {
+  override fun dispose() {
+    // Restores only when fullscreen or the upright lock is on; otherwise disposal changes nothing.
+    if (isFull(fullState) || isUprightLock(uprightLockState)) {
+      setFull(activity, fullState, uprightLockState, false, true)
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.mimelio.vistilla.ui.watch
+
+import androidx.compose.runtime.MutableState
+import com.mimelio.vistilla.data.Api
+import com.mimelio.vistilla.data.VideoDetail
+
+private suspend fun saveVideoEdit(
+  api: Api,
+  videoId: String,
+  title: String,
+  detailState: MutableState<VideoDetail?>,
+  renamingState: MutableState<Boolean>,
+) {
+  // A failed edit is ignored; the reload shows what the server holds.
+  runCatching { api.editVideo(videoId, title) }
+  // If the reload fails, the current detail is kept, so renaming still ends.
+  val detail = runCatching { api.video(videoId) }.getOrNull() ?: detailValue(detailState)
+  setDetail(detailState, detail)
+  setRenaming(renamingState, false)
+}
