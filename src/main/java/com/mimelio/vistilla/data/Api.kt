@@ -1,6 +1,7 @@
 package com.mimelio.vistilla.data
 
 import android.content.Context
+import com.mimelio.vistilla.BuildConfig
 import com.mimelio.vistilla.ui.i18n.I18n
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -36,8 +37,8 @@ class Api(context: Context) {
 
     /** Where the server lives. The hosted one is the default. */
     var server: String
-        get() = prefs.getString("server", "https://server.example")!!.trimEnd(*charArrayOf())
-        set(value) { prefs.edit().putString("server", value.trim().trimEnd(*charArrayOf())).apply() }
+        get() = prefs.getString("server", BuildConfig.DEFAULT_SERVER)!!.trimEnd('/')
+        set(value) { prefs.edit().putString("server", value.trim().trimEnd('/')).apply() }
 
     /** A path the server spoke, given back as something we can show or send. */
     fun url(path: String): String =
@@ -67,7 +68,7 @@ class Api(context: Context) {
             else request
             it.proceed(sent)
         }
-        .addInterceptor(ApiInterceptor())
+        .addInterceptor(UpdatingRetryInterceptor())
         .build()
 
     private val jsonType = "application/json".toMediaType()
@@ -183,7 +184,7 @@ class Api(context: Context) {
     ) = buildString {
         append("team_id=").append(encodeUrlComponent(teamId))
         if (collectionId != null) append("&collection_id=").append(encodeUrlComponent(collectionId))
-        if (query.isNotBlank()) append("").append(encodeUrlComponent(query))
+        if (query.isNotBlank()) append("&q=").append(encodeUrlComponent(query))
         if (mine) append("&mine=true")
         if (loose) append("&loose=true")
         append("&sort=").append(encodeUrlComponent(sort))
@@ -291,7 +292,7 @@ class Api(context: Context) {
     suspend fun aiSettings(orgId: String): AiSettings = get("/api/orgs/$orgId")
 
     suspend fun saveAi(orgId: String, job: String, vendor: String, model: String, baseUrl: String?, apiKey: String?) =
-        call("PUT", "/api/orgs/$orgId$job", buildJsonObject {
+        call("PUT", "/api/orgs/$orgId/ai/$job", buildJsonObject {
             put("vendor", vendor)
             put("model", model)
             put("base_url", baseUrl?.let { JsonPrimitive(it) } ?: JsonNull)
@@ -299,7 +300,7 @@ class Api(context: Context) {
         })
 
     suspend fun dropAi(orgId: String, job: String) =
-        call("DELETE", "/api/orgs/$orgId$job")
+        call("DELETE", "/api/orgs/$orgId/ai/$job")
 
     suspend fun testAi(orgId: String): AiTest = send(
         "POST", "/api/orgs/$orgId/ai/summary/test",
@@ -385,7 +386,7 @@ class Api(context: Context) {
         call("POST", "/api/comments/$id/resolve", buildJsonObject { put("value", value) })
 
     suspend fun react(commentId: String, emoji: String) =
-        call("POST", "/api/comments/$commentId/reactions", buildJsonObject { put("", emoji) })
+        call("POST", "/api/comments/$commentId/reactions", buildJsonObject { put("emoji", emoji) })
 
     // ---------- moments ----------
 
@@ -394,7 +395,7 @@ class Api(context: Context) {
 
     suspend fun addMoment(videoId: String, emoji: String, timecodeMs: Long) =
         call("POST", "/api/videos/$videoId/moments", buildJsonObject {
-            put("", emoji); put("timecode_ms", timecodeMs)
+            put("emoji", emoji); put("timecode_ms", timecodeMs)
         })
 
     // ---------- transcript and summary ----------
@@ -491,6 +492,6 @@ class Api(context: Context) {
 
     /** Uploads one part, reporting the bytes sent through [onSent]. */
     suspend fun putPart(path: String, bytes: ByteArray, contentType: String, onSent: (Long) -> Unit) {
-        raw("PUT", path, PartBody(contentType, bytes, onSent))
+        raw("PUT", path, PutPartBody(contentType, bytes, onSent))
     }
 }
