@@ -192,6 +192,10 @@ class Api(context: Context) {
         if (offset > 0) append("&offset=").append(offset)
     }.let { get<VideoList>("/api/videos?$it") }
 
+    /** Videos of [teamId] whose transcript or comments hold [q]; each carries the hit in `match`. */
+    suspend fun search(teamId: String, q: String): List<Video> =
+        get<VideoList>("/api/search?team_id=${encodeUrlComponent(teamId)}&q=${encodeUrlComponent(q)}").videos
+
     /** The cookies a media request must repeat, as one Cookie header,
      *  or `null` when there are none. */
     fun cookieHeader(url: String): String? {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.InputStream
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,9 @@ class Uploads(private val context: Context, private val api: Api) {
     private val state = MutableStateFlow<List<Upload>>(emptyList())
     val all: StateFlow<List<Upload>> = state
 
+    /** How to send each upload again, by key, for [retry]. */
+    private val resend = ConcurrentHashMap<String, () -> Unit>()
+
     /** What the platform tells of a file before it is sent. */
     private class Source(val title: String, val type: String, val size: Long, val durationMs: Long?, val width: Int?, val height: Int?)
 
@@ -33,8 +37,22 @@ class Uploads(private val context: Context, private val api: Api) {
         val key = UUID.randomUUID().toString()
         val source = describe(uri)
         state.update { it + Upload(key, source.title, source.size) }
-        scope.launch { send(key, uri, source, teamId, collectionId) }
+        resend[key] = { scope.launch { send(key, uri, source, teamId, collectionId) } }
+        resend.getValue(key)()
         return key
+    }
+
+    /** Sends a failed upload again from its first byte; any other upload is left as it is. */
+    fun retry(key: String) {
+        if (state.value.none { it.key == key && it.step == Upload.Step.Failed }) return
+        change(key) { Upload(it.key, it.title, it.total) }
+        resend[key]?.invoke()
+    }
+
+    /** Drops an upload from [all]. */
+    fun dismiss(key: String) {
+        resend.remove(key)
+        state.update { list -> list.filterNot { it.key == key } }
     }
 
     private suspend fun send(key: String, uri: Uri, source: Source, teamId: String, collectionId: String?) {

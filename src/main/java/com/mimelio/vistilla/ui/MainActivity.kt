@@ -2,11 +2,16 @@ package com.mimelio.vistilla.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,7 +23,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.mimelio.vistilla.R
 import com.mimelio.vistilla.VistillaApp
 import com.mimelio.vistilla.ui.auth.AuthScreen
 import com.mimelio.vistilla.ui.components.GlowBackground
@@ -27,10 +34,73 @@ import com.mimelio.vistilla.ui.notifications.NotificationsScreen
 import com.mimelio.vistilla.ui.record.RecordScreen
 import com.mimelio.vistilla.ui.search.SearchScreen
 import com.mimelio.vistilla.ui.settings.SettingsScreen
+import com.mimelio.vistilla.ui.theme.VistillaTheme
 import com.mimelio.vistilla.ui.watch.WatchScreen
 import com.mimelio.vistilla.service.ScreenRecordService
 import com.mimelio.vistilla.service.ScreenRecording
 import com.mimelio.vistilla.service.UploadService
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * The app's one activity. It starts on the splash theme, then draws the navigation, and follows
+ * the intents the app receives: a reopen on the record screen, a shared video, a collection link.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: AppModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_Vistilla)
+        super.onCreate(savedInstanceState)
+        follow(intent)
+        setContent {
+            val theme by model.theme.collectAsState()
+            // Read so that the accent follows a new session or channel.
+            model.session.collectAsState().value
+            model.teamId.collectAsState().value
+            VistillaTheme(
+                darkTheme = when (theme) {
+                    "dark" -> true
+                    "light" -> false
+                    else -> isSystemInDarkTheme()
+                },
+                accentKey = model.team()?.first?.accent,
+            ) {
+                VistillaNav(rememberNavController(), model)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        follow(intent)
+    }
+
+    private fun follow(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra("open")?.let { pendingRoute.value = it }
+        when (intent.action) {
+            Intent.ACTION_SEND -> intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { model.pendingShare.value = it }
+            Intent.ACTION_VIEW -> {
+                val link = intent.data ?: return
+                val team = link.getQueryParameter("team")
+                val collection = link.getQueryParameter("collection")
+                if (link.path == "/app" && team != null && collection != null) {
+                    pendingCollection.value = team to collection
+                    pendingRoute.value = "library"
+                }
+            }
+        }
+    }
+
+    companion object {
+        /** A route to open once the session is signed in. */
+        val pendingRoute = MutableStateFlow<String?>(null)
+
+        /** A collection link's channel and collection ids, for the library to open. */
+        val pendingCollection = MutableStateFlow<Pair<String, String>?>(null)
+    }
+}
 
 @Composable
 private fun VistillaNav(nav: NavHostController, model: AppModel) {
@@ -40,7 +110,7 @@ private fun VistillaNav(nav: NavHostController, model: AppModel) {
 
     // Nothing to route to until the stored session has been checked.
     if (session == AppModel.Session.Checking) {
-        GlowBackground {}
+        GlowBackground(content = lambda)
         return
     }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * the content swapping inside AnimatedContent.
  */
 @Composable
-private fun ColumnScope.AuthCardContent(
+internal fun ColumnScope.AuthCardContent(
     modeState: MutableState<Mode>,
     errorState: MutableState<String?>,
     scope: CoroutineScope,
@@ -35,7 +35,7 @@ private fun ColumnScope.AuthCardContent(
     nameState: MutableState<String>,
     workspaceState: MutableState<String>,
     codeState: MutableState<String>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
 ) {
     // The mode toggle shows only on the sign-in and sign-up steps.
     if (modeState.value == Mode.SignIn || modeState.value == Mode.SignUp) {
@@ -48,20 +48,19 @@ private fun ColumnScope.AuthCardContent(
     // Use target, not modeState.value, below: during the fade the outgoing form must keep drawing
     // its own mode, or both halves would show the new form.
     AnimatedContent(targetState = modeState.value, transitionSpec = { fadeIn() togetherWith fadeOut() }, label = "mode") { target ->
-        AuthModeContent(
-            target = target,
+        AuthScreenContent(
             scope = scope,
             api = api,
             onSignedIn = onSignedIn,
-            emailState = emailState,
-            passwordState = passwordState,
-            busyState = busyState,
-            errorState = errorState,
-            modeState = modeState,
-            nameState = nameState,
-            workspaceState = workspaceState,
-            codeState = codeState,
-            noteState = noteState,
-        )
+            emailState,
+            passwordState,
+            busyState,
+            errorState,
+            modeState,
+            nameState,
+            workspaceState,
+            codeState,
+            noteState,
+        ).run { Content(target) }
     }
 }

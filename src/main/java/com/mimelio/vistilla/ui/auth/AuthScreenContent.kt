@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * The body of the auth card, switching between the sign-in, sign-up, code
  * and forgot-password forms, followed by the error and note messages.
  */
-private class AuthScreenContent(
+internal class AuthScreenContent(
     private val scope: CoroutineScope,
     private val api: Api,
     private val onSignedIn: () -> Unit,
@@ -57,7 +57,7 @@ private class AuthScreenContent(
                                     scope,
                                     error,
                                     busy,
-                                    signIn(api, onSignedIn, email, password),
+                                    { signIn(api, onSignedIn, email, password) },
                                 )
                             }
                         },
@@ -96,7 +96,7 @@ private class AuthScreenContent(
                                     scope,
                                     error,
                                     busy,
-                                    signUp(
+                                    { register(
                                         api,
                                         onSignedIn,
                                         email,
@@ -105,7 +105,7 @@ private class AuthScreenContent(
                                         workspace,
                                         code,
                                         mode,
-                                    ),
+                                    ) },
                                 )
                             }
                         },
@@ -128,7 +128,7 @@ private class AuthScreenContent(
                         text = "Finish",
                         busy.value,
                         onClick = remember(scope, api, onSignedIn) {
-                            { act(scope, error, busy, finish(api, onSignedIn, email, code)) }
+                            { act(scope, error, busy) { verifyCode(api, onSignedIn, email, code) } }
                         },
                     )
                     // Going back leaves code and error as they are. Only the mode changes.
@@ -149,7 +149,7 @@ private class AuthScreenContent(
                         text = "Send the link",
                         busy.value,
                         onClick = remember(scope, api) {
-                            { act(scope, error, busy, sendLink(api, email, note)) }
+                            { act(scope, error, busy) { forgotPassword(api, email, note) } }
                         },
                     )
                     // Clears note so the reset message does not show on the sign-in form. The

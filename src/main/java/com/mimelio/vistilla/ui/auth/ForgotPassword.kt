@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mimelio.vistilla.data.Api
 
-private suspend fun forgotPassword(
+internal suspend fun forgotPassword(
     api: Api,
     emailState: MutableState<String>,
     noteState: MutableState<String?>,

@@ -1,6 +1,6 @@
 package com.mimelio.vistilla.ui.auth
 
 /**
- * Private top-level, so only this file can refer to it.
+ * Internal, so the forms and the steps of this package can refer to it.
  */
-private enum class Mode { SignIn, SignUp, Code, Forgot }
+internal enum class Mode { SignIn, SignUp, Code, Forgot }

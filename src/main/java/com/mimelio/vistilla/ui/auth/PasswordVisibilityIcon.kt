@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PasswordVisibilityIcon(shown: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(shown: MutableState<Boolean>) {
     // Shows VisibilityOff while the password is visible, so the icon offers the opposite action.
     Icon(
         imageVector = if (shown.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,

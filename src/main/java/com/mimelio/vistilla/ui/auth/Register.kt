@@ -8,7 +8,7 @@ import com.mimelio.vistilla.data.Api
  * Submit the register flow and branch on what came back: signed in when
  * the answer carries a user, otherwise on to the code step.
  */
-private suspend fun register(
+internal suspend fun register(
     api: Api,
     onSignedIn: () -> Unit,
     emailState: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mimelio.vistilla.data.Api
 
-private suspend fun verifyCode(
+internal suspend fun verifyCode(
     api: Api,
     onSignedIn: () -> Unit,
     emailState: MutableState<String>,

@@ -11,6 +11,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
@@ -27,6 +28,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,14 +44,15 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import com.mimelio.vistilla.ui.theme.LocalExtras
 import com.mimelio.vistilla.ui.theme.cyan
-import com.mimelio.vistilla.ui.theme.localExtras
 import kotlin.math.roundToInt
 
 /**
@@ -58,7 +61,7 @@ import kotlin.math.roundToInt
  * The scrim is a Canvas with [BlendMode.Clear]: the target's bounding
  * box is punched out as a rounded rectangle.
  */
-private class TourOverlayContent(
+internal class TourOverlayContent(
     private val tour: TourState,
     private val animatedVisibilityScope: AnimatedVisibilityScope,
 ) {
@@ -97,7 +100,7 @@ private class TourOverlayContent(
             initialValue = 0f, targetValue = 1f, animationSpec = pulseSpec, label = "beat",
         )
 
-        val dark = localExtras.current.dark
+        val dark = LocalExtras.current.dark
 
         // Offscreen compositing makes BlendMode.Clear erase only this layer's dim, so the content
         // underneath shows through the hole instead of a black rectangle.
@@ -105,7 +108,7 @@ private class TourOverlayContent(
             .fillMaxSize()
             .onGloballyPositioned { coords -> rootOffset.value = coords.positionInWindow() }
             .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
-            .pointerInput(Unit, tourTouchHandler)
+            .pointerInput(Unit, TourOverlayPointerHandler)
 
         Canvas(overlayModifier) {
             // Dim the whole canvas.
@@ -185,5 +188,24 @@ private class TourOverlayContent(
         Box(with(animatedVisibilityScope) { Modifier.then(cardModifier).animateEnterExit(enter = enter, exit = exit) }) {
             TourCard(tour = tour)
         }
+    }
+}
+
+/**
+ * Follows the current step's spot: on every frame its bounds in the window, moved into the
+ * overlay's own coordinates, become [target], so the hole tracks the spot while it scrolls into
+ * view. A step without a spot, or a spot not laid out, leaves no target.
+ */
+private suspend fun runTourHighlightEffect(
+    tour: TourState,
+    rootOffset: MutableState<Offset>,
+    target: MutableState<Rect?>,
+) {
+    while (true) {
+        val spot = tour.step?.spot?.let { tour.spots[it] }?.takeIf { it.isAttached }
+        target.value = spot?.boundsInWindow()?.translate(-rootOffset.value)
+        // The spot map is no snapshot state, so it is read again each frame; an endless loop like
+        // the pulse, which tests' clocks do not wait for.
+        withInfiniteAnimationFrameNanos { }
     }
 }

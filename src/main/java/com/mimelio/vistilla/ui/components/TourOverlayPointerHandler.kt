@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Pointer handler that swallows every tap on the overlay.
  */
-private object TourOverlayPointerHandler : PointerInputEventHandler {
+internal object TourOverlayPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // The empty callback still consumes each tap, so nothing under the overlay receives it.
         detectTapGestures { /* consume the tap */ }

@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 /**
  * While mine[0] is still null, disposing removes nothing, since no coordinates were ever recorded.
  */
-private class TourSpotDisposable(
+internal class TourSpotDisposable(
     private val mine: Array<LayoutCoordinates?>,
     private val tour: TourState,
     private val name: String,

@@ -32,8 +32,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.ui.theme.LocalExtras
-import com.mimelio.vistilla.ui.theme.cairo
-import com.mimelio.vistilla.ui.theme.jakarta
+import com.mimelio.vistilla.ui.theme.Cairo
+import com.mimelio.vistilla.ui.theme.Jakarta
 
 /**
  * A two-state pill toggle (English · العربية). The active side is filled with the brand
@@ -86,7 +86,7 @@ fun LanguageSwitch(modifier: Modifier = Modifier, compact: Boolean = false) {
                     .fillMaxHeight()
                     .shadow(6.dp, RoundedCornerShape(50), spotColor = MaterialTheme.colorScheme.primary)
                     .clip(RoundedCornerShape(50))
-                    .background(LocalExtras.current.brandGradient),
+                    .background(LocalExtras.current.primaryGradient),
             )
             // This must come after the indicator in the Box so the labels draw on top of the
             // gradient.
@@ -108,7 +108,7 @@ fun LanguageSwitch(modifier: Modifier = Modifier, compact: Boolean = false) {
                             fontWeight = FontWeight.Bold,
                             // Each script uses its own face (Cairo for Arabic).
                             style = MaterialTheme.typography.labelLarge.copy(
-                                fontFamily = if (code == "ar") cairo else jakarta,
+                                fontFamily = if (code == "ar") Cairo else Jakarta,
                                 letterSpacing = MaterialTheme.typography.labelLarge.letterSpacing,
                             ),
                             color = if (selected) Color.White

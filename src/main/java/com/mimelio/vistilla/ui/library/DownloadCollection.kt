@@ -42,7 +42,7 @@ suspend fun downloadCollection(
             while (true) {
                 val page = api.videos(
                     teamId = team.id,
-                    collection = collection.id,
+                    collectionId = collection.id,
                     limit = 100,
                     offset = offset,
                 )

@@ -5,7 +5,7 @@ import com.mimelio.vistilla.data.Collection
 /**
  * Sealed, so a `when` over Filter must cover Mine, All and every In.
  */
-private sealed interface Filter {
+sealed interface Filter {
     data object Mine : Filter
     data object All : Filter
     data class In(val collection: Collection) : Filter

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 
 class FilterRowAddChip(
   private val add: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
   @Composable
   override fun invoke(

@@ -12,7 +12,7 @@ class FilterRowCollectionItem(
   private val items: List<Any?>,
   private val filter: Filter,
   private val select: (Filter) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
   @Composable
   override fun invoke(

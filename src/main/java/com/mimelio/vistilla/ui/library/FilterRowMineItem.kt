@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 class FilterRowMineItem(
   private val filter: Filter,
   private val select: (Filter) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
   @Composable
   override fun invoke(

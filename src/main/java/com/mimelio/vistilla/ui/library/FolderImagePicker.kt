@@ -25,7 +25,7 @@ internal class FolderImagePicker(
         runCatching {
             api.setCollectionImage(
                 collection.id,
-                withContext(Dispatchers.IO) { coverJpeg(app, uri) },
+                withContext(Dispatchers.IO) { coverJpeg(app, uri) } ?: error("That picture could not be read."),
             )
         }
             .onSuccess {

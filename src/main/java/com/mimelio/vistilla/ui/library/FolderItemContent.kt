@@ -13,7 +13,7 @@ fun FolderItemContent(
     scope: LazyGridItemScope,
     index: Int,
     items: List<Collection>,
-    filter: MutableState<String>,
+    filter: MutableState<Filter>,
     folderActing: MutableState<Collection?>,
     layout: MutableState<String>,
 ) {

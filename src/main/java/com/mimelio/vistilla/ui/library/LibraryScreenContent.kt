@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -16,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.VistillaApp
@@ -26,6 +28,9 @@ import com.mimelio.vistilla.data.Team
 import com.mimelio.vistilla.data.Upload
 import com.mimelio.vistilla.data.Video
 import com.mimelio.vistilla.ui.AppModel
+import com.mimelio.vistilla.ui.components.SectionLabel
+import com.mimelio.vistilla.ui.components.Shimmer
+import com.mimelio.vistilla.ui.components.StatusBanner
 import com.mimelio.vistilla.ui.components.TourState
 import kotlinx.coroutines.CoroutineScope
 
@@ -48,13 +53,13 @@ internal class LibraryScreenContent(
     private val uploads: State<List<Upload>>,
     private val openRecord: () -> Unit,
     private val openVideo: (String) -> Unit,
-    private val layout: MutableState<String?>,
+    private val layout: MutableState<String>,
     private val release: MutableState<Release?>,
     private val filter: MutableState<Filter>,
     private val collections: MutableState<List<Collection>>,
     private val naming: MutableState<Boolean>,
     private val videos: MutableState<List<Video>?>,
-    private val sort: MutableState<String?>,
+    private val sort: MutableState<String>,
     private val updating: MutableState<Float>,
     private val error: MutableState<String?>,
     private val folderActing: MutableState<Collection?>,
@@ -65,7 +70,7 @@ internal class LibraryScreenContent(
     operator fun invoke(
         pullToRefreshBox: BoxScope,
     ) {
-        // Minimum cell widths: "grid" 150dp, "list" 420dp, anything else, null included, 320dp. At
+        // Minimum cell widths: "grid" 150dp, "list" 420dp, anything else 320dp. At
         // 324dp usable width, "grid" gives 2 columns ((324 + 12) / 162), the default gives 1 ((324
         // + 16) / 336), and "list" still gives 1.
         LazyVerticalGrid(
@@ -106,7 +111,7 @@ internal class LibraryScreenContent(
             }
             // Row 2 (full width): sort · layout.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                LibraryVideoToggle(layoutPrefs, videos, sort, layout)
+                LibraryControls(layoutPrefs, videos, sort, layout)
             }
             // Release notice, with its update progress and error state.
             release.value?.let {
@@ -116,31 +121,32 @@ internal class LibraryScreenContent(
             }
             // Failed uploads, one full-width row each.
             items(items = uploads.value.filter { it.step == Upload.Step.Failed }, key = { "u${it.key}" }, span = { GridItemSpan(maxLineSpan) }) { u ->
-                FailedUploadRow(u, app)
+                UploadCard(u, remember(app, u) { UploadAction(app, u) }, remember(app, u) { UploadSecondaryAction(app, u) })
             }
             // The same error state handed to the release banner is also shown here as its own
             // full-width row.
             error.value?.let {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    LibraryCollectionActionFailure(it)
+                    StatusBanner(it, isError = true)
                 }
             }
             // Collections, only under the All filter.
             if (filter.value == Filter.All && collections.value.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    LibraryFolderHeader(Modifier.fillMaxWidth())
+                    SectionLabel("Collections", modifier = Modifier.fillMaxWidth())
                 }
                 // The "c" and "u" key prefixes keep collection and upload keys apart, since the
                 // grid needs every key to be unique.
-                items(collections.value, key = { "c${it.id}" }) { col ->
-                    CollectionTile(col, filter, folderActing, layout)
+                val cols = collections.value
+                items(cols.size, key = { "c${cols[it].id}" }) { i ->
+                    FolderItemContent(this, i, cols, filter, folderActing, layout)
                 }
                 // Header above the videos, only when there are some.
                 if (!videos.value.isNullOrEmpty()) {
                     // Shown only when both collections and videos exist, to separate the two
                     // groups.
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        LibraryVideoFolderHeader(Modifier.fillMaxWidth())
+                        SectionLabel("Recordings", modifier = Modifier.fillMaxWidth())
                     }
                 }
             }
@@ -155,7 +161,7 @@ internal class LibraryScreenContent(
                 // Three ordinary cells, not full-width rows, so the placeholders follow the
                 // current column layout.
                 items(3) {
-                    LibraryShimmerTile(Modifier.fillMaxWidth())
+                    Shimmer(Modifier.fillMaxWidth().aspectRatio(16f / 9f))
                 }
             } else if (tiles.isNotEmpty() || !showFolderHeader) {
                 // Reached with an empty list only when no collections are shown, so an empty
@@ -165,8 +171,8 @@ internal class LibraryScreenContent(
                         LibraryEmptyHint(canUpload, openRecord, Modifier.fillMaxWidth())
                     }
                 } else {
-                    items(tiles, key = { it.id }) { v ->
-                        LibraryVideoTile(v, openVideo, uploads, acting, layout, app)
+                    items(tiles.size, key = { tiles[it].id }) { i ->
+                        VideoItemContent(this, i, tiles, tiles, openVideo, uploads, acting, layout, app)
                     }
                 }
             }

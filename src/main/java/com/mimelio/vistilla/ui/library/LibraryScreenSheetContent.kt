@@ -57,9 +57,7 @@ internal fun ColumnScope.LibraryScreenSheetContent(
     // handlers change state owned by the caller.
     var folderActing by folderActingState
     var filter by filterState
-    var error by errorState
     var folderImageFor by folderImageForState
-    var reload by reloadState
     Column(modifier = Modifier.navigationBarsPadding().padding(bottom = 12.dp)) {
         Text(
             text = AnnotatedString(collection.name),
@@ -92,7 +90,7 @@ internal fun ColumnScope.LibraryScreenSheetContent(
         SheetItem(icon = Icons.Rounded.Download, label = "Download all", onClick = {
             folderActing = null
             scope.launch {
-                downloadAllCollection(api, team, collection, context, { error = it })
+                downloadCollection(api, team, collection, context, errorState)
             }
         })
         if (collection.canManage) {
@@ -116,11 +114,11 @@ internal fun ColumnScope.LibraryScreenSheetContent(
                     folderActing = null
                     scope.launch {
                         // Success bumps reload so the caller can refetch.
-                        removeCollectionImage(
+                        deleteCollectionImage(
                             api,
                             collection,
-                            { error = it },
-                            { reload++ })
+                            errorState,
+                            reloadState)
                     }
                 },
             )

@@ -65,7 +65,7 @@ internal fun LibrarySheetContent(
                 SheetItem(Icons.Rounded.Tag, team.name) {
                     // The sheet is cleared before the call starts. reload is bumped whether or not
                     // dispatchError reports a failure, so the list refetches either way.
-                    scope.launch { acting.value = null; error.value = dispatchError { api.assign(video.id, team.id) }; reload.value += 1 }
+                    scope.launch { acting.value = null; error.value = dispatchError { api.moveToChannel(video.id, team.id) }; reload.value += 1 }
                 }
             }
         }
@@ -74,20 +74,20 @@ internal fun LibrarySheetContent(
             // The video's current collection is left out, so only real moves are offered.
             collections.value.filter { it.id != video.collectionId }.forEach { c ->
                 SheetItem(Icons.Rounded.Folder, c.name) {
-                    scope.launch { acting.value = null; error.value = dispatchError { api.placeInCollection(video.id, c.id) }; reload.value += 1 }
+                    scope.launch { acting.value = null; error.value = dispatchError { moveVideoToCollection(api, video, c) }; reload.value += 1 }
                 }
             }
         }
         // Offered only while the video belongs to a collection.
         if (mine && video.collectionId != null) {
             SheetItem(Icons.Rounded.Close, "Take out of its collection") {
-                scope.launch { acting.value = null; error.value = dispatchError { api.removeFromCollection(video.id) }; reload.value += 1 }
+                scope.launch { acting.value = null; error.value = dispatchError { clearVideoCollection(api, video) }; reload.value += 1 }
             }
         }
         if (mine) {
             HorizontalDivider(Modifier.padding(vertical = 6.dp))
             // Nothing is deleted here. deleting only records which video the delete step is for.
-            SheetItem(Icons.Rounded.DeleteOutline, "Delete", danger = true) { acting.value = null; deleting.value = video }
+            SheetItem(Icons.Rounded.DeleteOutline, "Delete", destructive = true) { acting.value = null; deleting.value = video }
         }
     }
 }

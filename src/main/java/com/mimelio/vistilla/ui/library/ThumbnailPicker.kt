@@ -26,7 +26,7 @@ internal class ThumbnailPicker(
         runCatching {
             api.putThumbnail(
                 video.id,
-                withContext(Dispatchers.IO) { coverJpeg(app, uri) },
+                withContext(Dispatchers.IO) { coverJpeg(app, uri) } ?: error("That picture could not be read."),
             )
         }
             .onSuccess { reloadState.value = reloadState.value + 1 }

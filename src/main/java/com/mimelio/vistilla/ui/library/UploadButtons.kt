@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.ui.components.tourSpot
-import com.mimelio.vistilla.ui.theme.coral
+import com.mimelio.vistilla.ui.theme.Coral
 
 /** Video upload and record buttons, shown only when uploading is allowed. */
 @Composable
@@ -39,7 +39,7 @@ fun UploadButtons(
         // remember keys on both launchers, so the click handler is rebuilt only when a launcher
         // changes rather than on every recomposition.
         SmallFloatingActionButton(
-            onClick = remember(notify, pick) { uploadAction(notify = notify, pick = pick) },
+            onClick = remember(notify, pick) { LibraryUploadClick(notify = notify, pick = pick) },
             shape = RoundedCornerShape(16.dp),
             containerColor = MaterialTheme.colorScheme.surfaceContainerLowest,
         ) { libraryScreenAddIcon() }
@@ -47,7 +47,7 @@ fun UploadButtons(
         FloatingActionButton(
             onClick = openRecord,
             shape = CircleShape,
-            containerColor = coral,
+            containerColor = Coral,
             contentColor = Color.White,
         ) { libraryScreenRecordIcon() }
     }

@@ -23,7 +23,7 @@ fun VideoItemContent(
     index: Int,
     items: List<Video>,
     videoOrder: List<Video>,
-    openVideo: (Video) -> Unit,
+    openVideo: (String) -> Unit,
     uploads: State<List<Upload>>,
     acting: MutableState<Video?>,
     layout: MutableState<String>,

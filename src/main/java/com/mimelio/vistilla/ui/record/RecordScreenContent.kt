@@ -51,7 +51,7 @@ internal class RecordScreenContent(
     private val blur: MutableState<Boolean>,
     private val withCamera: MutableState<Boolean>,
     private val sound: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * The lint rule expects composable functions to be PascalCase, but this one must stay named
      * invoke to implement the function type.
@@ -77,7 +77,7 @@ internal class RecordScreenContent(
                 Spacer(Modifier.weight(1f))
                 // A bound reference is a new object on each evaluation. Remembering it against
                 // tour keeps the same lambda across recompositions.
-                TourButton(onClick = remember(tour) { tour::start })
+                TourButton(onClick = remember(tour) { tour::startRecordTour })
             }
             Spacer(Modifier.height(10.dp))
             Text("New recording", style = MaterialTheme.typography.displaySmall)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Builds the body of a place card and runs inside the card's ColumnScope.
  */
-class PlaceContent(private val place: Place) : @Composable ColumnScope.() -> Unit {
+class PlaceContent(private val place: Place) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) { }
 }

@@ -13,7 +13,7 @@ import kotlin.Unit
  */
 class PlaceItem(
     private val items: List<Place>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -67,7 +67,7 @@ import kotlinx.coroutines.delay
 fun SearchScreen(
     me: Me,
     onBack: () -> Unit,
-    openVideo: (String, Long) -> Unit,
+    openVideo: (String, Long?) -> Unit,
     openRecord: () -> Unit,
     openSettings: () -> Unit,
     openNotifications: () -> Unit,
@@ -100,9 +100,9 @@ fun SearchScreen(
                     // team cannot cancel its siblings in this coroutineScope or blank the whole
                     // result.
                     runCatching {
-                        val videos = if (query.isBlank()) api.list(team.id).videos
+                        val videos = if (query.isBlank()) api.videos(team.id).videos
                         else {
-                            val titleHits = api.list(team.id, query = query).videos
+                            val titleHits = api.videos(team.id, query = query).videos
                             val contentHits = api.search(team.id, query)
                             // One video could surface both as a title hit and a content hit.
                             (titleHits + contentHits).distinctBy { it.id }
@@ -175,7 +175,8 @@ fun SearchScreen(
                     }
                     items(r.size, key = { r[it].first.id }) { c ->
                         val (v, teamName) = r[c]
-                        VideoRow(v, teamName, query) { openVideo(v.id, v.durationMs) }
+                        // A content hit opens at its moment; a title hit at the start.
+                        VideoRow(v, teamName, query) { openVideo(v.id, v.match?.timecodeMs) }
                     }
                 }
                 // No message appears while results are still null or when the query is blank. A
@@ -208,7 +209,7 @@ fun SearchScreen(
 }
 
 @Composable
-private fun VideoRow(
+internal fun VideoRow(
     v: Video,
     teamName: String?,
     query: String,

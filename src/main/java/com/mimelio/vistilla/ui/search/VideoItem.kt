@@ -16,7 +16,7 @@ class VideoItem(
     private val items: List<Pair<Video, String>>,
     private val openVideo: (Video, Long?) -> Unit,
     private val term: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

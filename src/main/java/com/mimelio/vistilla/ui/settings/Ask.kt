@@ -1,4 +1,4 @@
 package com.mimelio.vistilla.ui.settings
 
 /** A confirmation the shared dialog is waiting on. */
-private data class Ask(val title: String, val body: String, val confirm: String, val then: suspend () -> Unit)
+data class Ask(val title: String, val body: String, val confirm: String, val then: suspend () -> Unit)

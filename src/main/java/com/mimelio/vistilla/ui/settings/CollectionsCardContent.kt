@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,7 +35,7 @@ internal fun ColumnScope.CollectionsCardContent(
     team: Team,
     errorState: MutableState<String?>,
     api: Api,
-    listState: MutableState<List<Collection>>,
+    listState: MutableState<List<Collection>?>,
     askState: MutableState<Ask?>,
 ) {
     // The error line sits above the list and stays until errorState is set back to null; null
@@ -97,11 +98,31 @@ internal fun ColumnScope.CollectionsCardContent(
                     askState.value = Ask(
                         title = "Delete the collection ${collection.name}?",
                         body = "Its recordings stay in # ${team.name}, outside any collection.",
-                        action = "Delete collection",
-                        run = confirmCollectionDelete(api, collection, team, listState)
+                        confirm = "Delete collection",
+                        then = confirmCollectionDelete(api, collection, team, listState)
                     )
                 }) { CollectionDeleteIcon(collection) }
             } else Spacer(Modifier.size(48.dp))
         }
     }
+}
+
+/** The delete a confirmed [Ask] runs: the collection goes, then the team's list is loaded again. */
+internal fun confirmCollectionDelete(
+    api: Api,
+    collection: Collection,
+    team: Team,
+    listState: MutableState<List<Collection>?>,
+): suspend () -> Unit = {
+    api.deleteCollection(collection.id)
+    loadCollections(api, team, listState)
+}
+
+@Composable
+private fun CollectionDeleteIcon(collection: Collection) {
+    Icon(
+        Icons.Rounded.DeleteOutline,
+        contentDescription = "Delete the collection ${collection.name}",
+        tint = MaterialTheme.colorScheme.error,
+    )
 }

@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
 
 import com.mimelio.vistilla.ui.AppModel
 import com.mimelio.vistilla.ui.i18n.Text
-import com.mimelio.vistilla.ui.theme.localExtras
+import com.mimelio.vistilla.ui.theme.LocalExtras
 
 /** "Dark mode" row with a leading icon; the switch sets the theme to dark or light. */
 class DarkModeRow(private val model: AppModel) {
     @Composable
     operator fun ColumnScope.invoke() {
-        // The icon and switch follow the theme currently applied through localExtras, not a
+        // The icon and switch follow the theme currently applied through LocalExtras, not a
         // separately stored choice.
-        val dark = localExtras.current.dark
+        val dark = LocalExtras.current.dark
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative; the "Dark mode" label beside it names the row.
             Icon(

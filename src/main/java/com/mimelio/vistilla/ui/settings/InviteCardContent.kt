@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * same across recomposition of this card.
  */
 @Composable
-private fun ColumnScope.InviteCardContent(
+internal fun ColumnScope.InviteCardContent(
     scope: CoroutineScope,
     api: Api,
     team: Team,
@@ -79,7 +79,7 @@ private fun ColumnScope.InviteCardContent(
                     scope.launch {
                         // The trimmed address is passed, not email.value, so surrounding spaces
                         // are never sent.
-                        sendInvite(api, team, v, clipboard, invites, sending, note, email)
+                        InviteSender(api, team, v, clipboard, email, note, invites, sending).send()
                     }
                 }
             },
@@ -176,7 +176,7 @@ private fun ColumnScope.InviteCardContent(
                         "Revoke the invite to ${iv.email}?",
                         "The link in their email stops working.",
                         "Revoke"
-                    ) { revokeInvite(api, iv, team, invites) }
+                    ) { revokeInviteAndReload(api, iv, team, invites) }
                 }) {
                     Icon(
                         Icons.Outlined.PersonRemove,

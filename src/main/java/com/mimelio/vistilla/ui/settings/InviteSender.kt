@@ -15,7 +15,7 @@ internal class InviteSender(
     private val clipboard: ClipboardManager,
     private val emailState: MutableState<String>,
     private val noteState: MutableState<String?>,
-    private val invitesState: MutableState<List<Invite>>,
+    private val invitesState: MutableState<List<Invite>?>,
     private val sendingState: MutableState<Boolean>,
 ) {
     // When the invitation was not emailed, its link is copied to the clipboard

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.mimelio.vistilla.data.TeamMember
 
 @Composable
-private fun memberRemoveIcon(isMe: Boolean, member: TeamMember) {
+internal fun memberRemoveIcon(isMe: Boolean, member: TeamMember) {
     // When isMe, removal means leaving, so the icon and description switch to the logout wording.
     // The error tint stays the same in both cases.
     Icon(

@@ -115,18 +115,18 @@ internal class PeopleCardContent(
                                     "Leave this channel?",
                                     "You lose access to its recordings.",
                                     "Leave",
-                                ) { leaveChannel(api = api, team = team, m = m, reloadMe = reloadMe) }
+                                ) { removeMemberAndReload(api = api, team = team, member = m, reloadMe = reloadMe) }
                             } else {
                                 Ask(
                                     "Remove ${m.name} from this channel?",
                                     "They lose access to its recordings.",
                                     "Remove",
-                                ) { removeMember(api = api, team = team, m = m, members = members, error = error) }
+                                ) { removeMemberAndLoad(api = api, team = team, member = m, members = members, error = error) }
                             }
                         }
                     }
                     IconButton(onClick = onAction) {
-                        PeopleCardAction(isSelf = isSelf, m = m)
+                        memberRemoveIcon(isMe = isSelf, member = m)
                     }
                 }
             }

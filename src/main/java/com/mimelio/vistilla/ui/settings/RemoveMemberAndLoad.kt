@@ -11,8 +11,8 @@ suspend fun removeMemberAndLoad(
     api: Api,
     team: Team,
     member: TeamMember,
-    members: MutableState<List<TeamMember>>,
-    error: MutableState<String>,
+    members: MutableState<List<TeamMember>?>,
+    error: MutableState<String?>,
 ) {
     api.removeMember(team.id, member.id)
     // If removeMember throws, the reload never runs. This function does not write error itself.

@@ -11,10 +11,10 @@ suspend fun revokeInviteAndReload(
     api: Api,
     invite: Invite,
     team: Team,
-    invites: MutableState<List<Invite>>,
+    invites: MutableState<List<Invite>?>,
 ) {
     // The reload runs only after the revoke returns; if the revoke throws, the list is not
     // reloaded.
     api.revokeInvite(invite.id)
-    inviteCardLoad(api, team, invites)
+    loadInvites(api, team, invites)
 }

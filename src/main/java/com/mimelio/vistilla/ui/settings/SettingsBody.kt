@@ -30,6 +30,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
@@ -41,10 +42,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,13 +60,14 @@ import com.mimelio.vistilla.ui.components.TourButton
 import com.mimelio.vistilla.ui.components.TourState
 import com.mimelio.vistilla.ui.components.VistillaArtwork
 import com.mimelio.vistilla.ui.components.tourSpot
+import com.mimelio.vistilla.ui.i18n.LanguageSwitch
 import com.mimelio.vistilla.ui.i18n.Text
 import com.mimelio.vistilla.ui.library.StorageCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The settings screen body, drawn inside [SettingsScreen]'s glow background. */
-private class SettingsBody(
+internal class SettingsBody(
     private val me: Me, private val team: Team, private val model: AppModel, private val org: Org,
     private val api: Api, private val context: Context,
     private val onSignedOut: () -> Unit, private val onBack: () -> Unit,
@@ -76,7 +76,10 @@ private class SettingsBody(
         PickVisualMediaRequest, Uri?>,
     private val scope: CoroutineScope,
     private val renaming: MutableState<Boolean>,
-    private val note: MutableState<String?>
+    private val note: MutableState<String?>,
+    private val onOpenNameDialog: () -> Unit,
+    private val avatarBust: String?,
+    private val onStartTour: () -> Unit,
 ) {
     @Composable
     fun BoxScope.Content() {
@@ -99,7 +102,7 @@ private class SettingsBody(
             }
             // The weighted spacer pushes the tour button to the far end of the row.
             Spacer(Modifier.weight(1f))
-            TourButton(onClick = tour::start)
+            TourButton(onClick = onStartTour)
         }
 
         GlassCard(Modifier.fillMaxWidth().tourSpot("profile"), padding = 22.dp) {
@@ -134,12 +137,12 @@ private class SettingsBody(
                             modifier = Modifier.size(22.dp),
                             strokeWidth = 2.dp,
                         )
-                    } else if (me.avatarUrl != null) {
+                    } else if (me.user.avatarUrl != null) {
                         // avatarUrl is joined to the API base with a leading slash. A 999dp corner
                         // radius keeps the artwork round at the 52dp circle size.
                         VistillaArtwork(
-                            url = api.url("/" + me.avatarUrl),
-                            contentDescription = me.name,
+                            url = api.url("/" + me.user.avatarUrl) + (avatarBust?.let { "?$it" } ?: ""),
+                            contentDescription = me.user.name,
                             modifier = Modifier.matchParentSize(),
                             contentScale = ContentScale.Crop,
                             cornerRadius = 999.dp,
@@ -147,9 +150,9 @@ private class SettingsBody(
                         )
                     } else {
                         // Uses the first character of the name, or of the email when the name is
-                        // null. If that string is empty, it shows "?".
+                        // empty. If that string is empty, it shows "?".
                         Text(
-                            text = (me.name ?: me.email).firstOrNull()?.uppercase() ?: "?",
+                            text = me.user.name.ifEmpty { me.user.email }.firstOrNull()?.uppercase() ?: "?",
                             style = MaterialTheme.typography.titleMedium,
                             color = MaterialTheme.colorScheme.primary,
                         )
@@ -157,19 +160,19 @@ private class SettingsBody(
                 }
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
-                        text = me.name ?: me.email,
+                        text = me.user.name.ifEmpty { me.user.email },
                         style = MaterialTheme.typography.titleMedium,
                     )
                     // The email gets its own line only when a non-empty name took the title. With
-                    // a null name, the title already shows the email.
-                    if (!me.name.isNullOrEmpty()) {
+                    // an empty name, the title already shows the email.
+                    if (me.user.name.isNotEmpty()) {
                         Text(
-                            text = me.email,
+                            text = me.user.email,
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     }
-                    if (me.isAdmin) {
+                    if (org.role == "owner" || org.role == "admin") {
                         Text(
                             text = Text.get("admin"),
                             style = MaterialTheme.typography.labelSmall,
@@ -177,26 +180,20 @@ private class SettingsBody(
                         )
                     }
                 }
-                // Rename.
+                // Rename, in the name dialog that SettingsScreen draws.
                 IconButton(
-                    onClick = {
-                        renaming.value = true
-                        scope.launch {
-                            // renaming is set before launch, so the avatar stays disabled and
-                            // shows the spinner until this coroutine finishes.
-                            val updated = api.updateProfile<Me>(model.token, mapOf("name" to (Text.get("ui.settings.name_placeholder"))))
-                            // The model refreshes only when the update returns a value. renaming
-                            // is cleared after the call returns either way, which re-enables the
-                            // avatar.
-                            if (updated != null) model.refresh()
-                            renaming.value = false
-                        }
-                    },
+                    onClick = onOpenNameDialog,
                 ) {
                     Icon(
                         Icons.Filled.Edit,
                         contentDescription = Text.get("ui.settings.icd_renaming"),
                     )
+                }
+                // Remove the photo, offered while there is one.
+                if (me.user.avatarUrl != null) {
+                    IconButton(onClick = { scope.launch { DeleteAvatarAction(api, model, note).run() } }) {
+                        Icon(Icons.Filled.Delete, contentDescription = "Remove photo")
+                    }
                 }
             }
             // An optional status message appears under the profile row whenever note holds a
@@ -213,24 +210,17 @@ private class SettingsBody(
         // Teams — the user's teams; selecting one switches the active team.
         TeamsCard(
             me, team, { model.selectTeam(it) }, { model.refresh() }, Modifier.tourSpot("teams"),
-            { model.reload() },
+            { RefreshAndJoin(model).run() },
         )
 
         // Storage — the org quota, reloaded whenever the org changes.
-        var storage by remember(org.id) { mutableStateOf<Storage?>(null) }
+        val storage = remember(org.id) { mutableStateOf<Storage?>(null) }
         // Keyed on org.id, and remember(org.id) above resets storage to null, so a previous org's
         // quota is never shown while the new one loads. Any exception leaves it null.
-        LaunchedEffect(org.id) {
-            storage =
-                try {
-                    api.storageQuota(org.id)
-                } catch (_: Exception) {
-                    null
-                }
-        }
+        LaunchedEffect(org.id) { LoadStorage(api, org, storage).run() }
         // The storage card is left out entirely while the quota is loading or after the request
         // failed.
-        storage?.let {
+        storage.value?.let {
             StorageCard(it, Modifier.tourSpot("storage"))
         }
 
@@ -299,8 +289,11 @@ private class SettingsBody(
 
         // Language — the app UI locale picker.
         GlassCard(Modifier.fillMaxWidth()) {
-            SettingsLanguageCard(model)
+            LanguageSwitch()
         }
+
+        // Dark mode — the app's theme.
+        GlassCard(Modifier.fillMaxWidth()) { with(DarkModeRow(model)) { invoke() } }
 
         // The model is signed out before onSignedOut runs, so its state is cleared before the
         // caller navigates away.

@@ -60,22 +60,25 @@ fun SettingsScreen(
     val (org, team) = orgTeam
 
     var nameDialog by remember { mutableStateOf(false) }
+    // The outcome of the last profile change, shown under the profile row.
+    val note = remember { mutableStateOf<String?>(null) }
+    val renaming = remember { mutableStateOf(false) }
 
     // Profile photo: square-crop, downscale and upload; the cache-busted URL shows immediately.
     var avatarBust by remember { mutableStateOf<String?>(null) }
     // A null uri means the picker was closed without a choice, so nothing is uploaded.
     val onPhotoPicked: (Uri?) -> Unit = { uri ->
         if (uri != null) scope.launch {
-            val data = squarePhoto(context, uri)
-            api.uploadAvatar(data)
+            val data = squarePhotoInBackground(context, uri)
+            runCatching { api.putAvatar(data) }
                 .onSuccess {
                     // A new timestamp on every success gives a different value each time, even for
                     // the same photo.
                     avatarBust = "t=${System.currentTimeMillis()}"
-                    model.refreshMe()
-                    Feedback.done("Photo updated")
+                    model.refresh()
+                    note.value = "Photo updated"
                 }
-                .onFailure { Feedback.fail(it) }
+                .onFailure { note.value = it.message }
         }
     }
     val photoPicker = rememberLauncherForActivityResult(
@@ -104,12 +107,13 @@ fun SettingsScreen(
     }
 
     TourHost(tour) {
-        SettingsContent(
+        SettingsScreenBody(
             me = me, team = team, model = model, org = org, api = api, context = context,
-            onSignedOut = onSignedOut, onBack = onBack, tour = tour, photoPicker = photoPicker,
-            scope = scope, onOpenNameDialog = { nameDialog = true }, avatarBust = avatarBust,
+            onSignedOut = onSignedOut, onBack = onBack, tour = tour, photo = photoPicker,
+            scope = scope, renaming = renaming, note = note,
+            onOpenNameDialog = { nameDialog = true }, avatarBust = avatarBust,
             onStartTour = ::startTour,
-        )
+        )()
     }
 
     // Drawn after TourHost, so the name dialog sits above the settings and any tour overlay.
@@ -117,17 +121,20 @@ fun SettingsScreen(
         NameDialog(
             title = "Your name", label = "Name", initial = me.user.name,
             onDismiss = { nameDialog = false },
-            onSave = { name ->
+            onConfirm = { name ->
                 scope.launch {
-                    api.updateName(name)
+                    // The profile row shows its spinner while the name is saved.
+                    renaming.value = true
+                    runCatching { api.rename(name) }
                         .onSuccess {
                             // The dialog closes only on success; on failure it stays open with the
                             // typed name, ready to retry.
                             nameDialog = false
-                            model.refreshMe()
-                            Feedback.done("Name updated")
+                            model.refresh()
+                            note.value = "Name updated"
                         }
-                        .onFailure { Feedback.fail(it) }
+                        .onFailure { note.value = it.message }
+                    renaming.value = false
                 }
             },
         )

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 data class SettingsScreenBody(
     val me: Me,
-    val team: Team?,
+    val team: Team,
     val model: AppModel,
     val org: Org,
     val api: Api,
@@ -33,10 +33,13 @@ data class SettingsScreenBody(
     val scope: CoroutineScope,
     val renaming: MutableState<Boolean>,
     val note: MutableState<String?>,
+    val onOpenNameDialog: () -> Unit,
+    val avatarBust: String?,
+    val onStartTour: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The content object is built and then invoked at once, inside the glow backdrop.
-        GlowBackground { SettingsScreenContent(me, team, model, org, api, context, onSignedOut, onBack, tour, photo, scope, renaming, note)() }
+        GlowBackground { with(SettingsBody(me, team, model, org, api, context, onSignedOut, onBack, tour, photo, scope, renaming, note, onOpenNameDialog, avatarBust, onStartTour)) { Content() } }
     }
 }

@@ -39,7 +39,7 @@ import com.mimelio.vistilla.data.Team
 import com.mimelio.vistilla.ui.components.SectionLabel
 import com.mimelio.vistilla.ui.i18n.Text
 import com.mimelio.vistilla.ui.theme.ACCENTS
-import com.mimelio.vistilla.ui.theme.teal
+import com.mimelio.vistilla.ui.theme.Teal
 
 /**
  * The "Your teams" card content: every team the account belongs to with its
@@ -88,7 +88,7 @@ class TeamsCardContent(
             // Team header.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Falls back to teal when ACCENTS has no entry for this team's accent.
-                val accent = ACCENTS[org.accent]?.solid ?: teal
+                val accent = ACCENTS[org.accent]?.solid ?: Teal
                 Box(
                     Modifier
                         .size(34.dp)
@@ -131,10 +131,10 @@ class TeamsCardContent(
                             title = "Delete the team ${org.name}?",
                             body = "All its channels, recordings, collections, members " +
                                 "and invitations are deleted with it. This cannot be undone.",
-                            confirmLabel = "Delete team",
-                            action = deleteOrgAction(api, org, onChanged),
+                            confirm = "Delete team",
+                            then = { TeamsCardDeleteTeam(api, org, onChanged)() },
                         )
-                    }) { teamsCardOrgIcon(org) }
+                    }) { TeamsCardDeleteTeamIcon(org) }
                 }
             }
             Spacer(Modifier.height(4.dp))
@@ -190,7 +190,7 @@ class TeamsCardContent(
                     if (team.role == "owner" || team.role == "admin") {
                         // Only records which channel is being renamed; the rename happens
                         // elsewhere.
-                        IconButton(onClick = { renaming.value = team }) { teamIcon(team) }
+                        IconButton(onClick = { renaming.value = team }) { TeamsCardRenameChannelIcon(team) }
                     }
                     if (canDeleteTeam) {
                         // As with team deletion, this only fills the Ask state. The channel is
@@ -200,10 +200,10 @@ class TeamsCardContent(
                                 title = "Delete the channel ${team.name}?",
                                 body = "Its recordings, collections, members and " +
                                     "invitations are deleted with it. This cannot be undone.",
-                                confirmLabel = "Delete channel",
-                                action = deleteTeamAction(api, team, onChanged),
+                                confirm = "Delete channel",
+                                then = { TeamsCardDeleteChannel(api, team, onChanged)() },
                             )
-                        }) { teamDeleteIcon(team) }
+                        }) { TeamsCardDeleteChannelIcon(team) }
                     } else {
                         // Stands in for the missing delete button so this row's name and tick stay
                         // lined up with rows that have one.
@@ -237,3 +237,11 @@ class TeamsCardContent(
         }
     }
 }
+
+/** The label of the button that adds a channel to a team. */
+@Composable
+private fun addInOrgLabel() = Text("New channel")
+
+/** The label of the button that starts a new team. */
+@Composable
+private fun startTeamLabel() = Text("New team")

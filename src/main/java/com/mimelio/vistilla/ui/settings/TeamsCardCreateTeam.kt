@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.MadeTeam
 
-private class TeamsCardCreateTeam(
+internal class TeamsCardCreateTeam(
     private val api: Api,
     private val name: String,
     private val refresh: suspend () -> Unit,

@@ -3,7 +3,7 @@ package com.mimelio.vistilla.ui.settings
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Team
 
-private class TeamsCardDeleteChannel(
+internal class TeamsCardDeleteChannel(
     private val api: Api,
     private val team: Team,
     private val changed: () -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.data.Team
 
 @Composable
-private fun TeamsCardDeleteChannelIcon(team: Team) {
+internal fun TeamsCardDeleteChannelIcon(team: Team) {
     // Error tint, as on the team delete icon, flags a destructive action; the channel name keeps
     // each spoken label distinct.
     Icon(

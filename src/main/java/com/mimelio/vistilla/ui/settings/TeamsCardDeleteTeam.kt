@@ -3,7 +3,7 @@ package com.mimelio.vistilla.ui.settings
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Org
 
-private class TeamsCardDeleteTeam(
+internal class TeamsCardDeleteTeam(
     private val api: Api,
     private val org: Org,
     private val changed: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.mimelio.vistilla.data.Org
 
 @Composable
-private fun TeamsCardDeleteTeamIcon(org: Org) {
+internal fun TeamsCardDeleteTeamIcon(org: Org) {
     // The team name keeps the spoken label distinct per team; error tint marks the action as
     // destructive.
     Icon(

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.data.Team
 
 @Composable
-private fun TeamsCardRenameChannelIcon(team: Team) {
+internal fun TeamsCardRenameChannelIcon(team: Team) {
     // Sized 19dp against 20dp for the channel delete icon; the channel name tells each channel's
     // label apart for screen readers.
     Icon(

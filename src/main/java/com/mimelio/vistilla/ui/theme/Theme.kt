@@ -49,12 +49,12 @@ val TealDeep = Color(0xFF123A4A)
 /**
  * Cyan is the second color in the default primaryGradient of LocalExtras.
  */
-val Cyan = Color(0xFF4CC9DC)
+val cyan = Color(0xFF4CC9DC)
 /**
  * Coral is the light scheme's tertiary color. Accents never override it.
  */
 val Coral = Color(0xFFFF5A4E)
-val Amber = Color(0xFFE0A030)
+val amber = Color(0xFFE0A030)
 
 // ─── Accent presets ──────────────────────────────────────────────────────────
 //
@@ -277,7 +277,7 @@ val LocalExtras: ProvidableCompositionLocal<VistillaExtras> = staticCompositionL
         dark = false,
         screenGradient = Brush.verticalGradient(listOf(Color.White, Color.White)),
         background = Brush.verticalGradient(listOf(Color.White, Color.White)),
-        primaryGradient = Brush.verticalGradient(listOf(Teal, Cyan)),
+        primaryGradient = Brush.verticalGradient(listOf(Teal, cyan)),
     )
 }
 

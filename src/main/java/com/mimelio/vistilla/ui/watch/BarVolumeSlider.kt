@@ -31,8 +31,8 @@ internal fun AnimatedVisibilityScope.BarVolumeSlider(
             }
         }
     ThinSlider(
-        value = value,
-        onValueChange = onValueChange,
+        fraction = value,
+        onChange = onValueChange,
         modifier = Modifier.padding(start = 2.dp, end = 8.dp).width(88.dp),
     )
 }

@@ -80,9 +80,9 @@ internal class CommentBodyContent(
                         scope.launch {
                             if (comment.resolvedAt == null) {
                                 // No runCatching here: if the call throws, reload() is skipped.
-                                api.resolveComment(comment.id)
+                                api.resolve(comment.id, true)
                             } else {
-                                api.unresolveComment(comment.id)
+                                api.resolve(comment.id, false)
                             }
                             reload()
                         }

@@ -109,12 +109,12 @@ fun CommentsPaneBottomRow(replyTo: MutableState<Comment?>, atMoment: MutableStat
                     val trimmed = text.value.trim()
                     if ((trimmed.isNotEmpty() || pictures.value.isNotEmpty()) && !busy.value) {
                         // busy is set before the coroutine starts, so a second tap during the same
-                        // frame is already ignored. It is handed to sendComment, and further taps
+                        // frame is already ignored. It is handed to submitComment, and further taps
                         // do nothing until it turns false.
                         busy.value = true
                         // The trimmed text is sent, not text.value, so surrounding spaces and
                         // newlines never reach the server.
-                        scope.launch { sendComment(api, videoId, trimmed, position, reload, pictures, context, replyTo, atMoment, text, error, writing, busy) }
+                        scope.launch { submitComment(api, videoId, trimmed, position, reload, pictures, context, replyTo, atMoment, text, error, writing, busy) }
                     }
                 }, modifier = Modifier.size(52.dp)) {
                     Icon(imageVector = Icons.Rounded.Send, contentDescription = "Send")

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bottom sheet over a full-screen backdrop. All state is hoisted and handed straight to
- * CommentComposer, so the caller owns it.
+ * CommentsPaneBottomRow, so the caller owns it.
  */
 @Composable
 fun CommentsPaneSurface(
@@ -43,7 +43,7 @@ fun CommentsPaneSurface(
     videoId: String,
     reload: () -> Unit,
     text: MutableState<String>,
-    filmingAt: MutableState<Long>,
+    filmingAt: MutableState<Long?>,
     filming: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
@@ -61,7 +61,7 @@ fun CommentsPaneSurface(
             // Arguments are positional and in a different order from this function's parameters.
             // atMoment, writing, filming and busy share one type, so swapping two of them still
             // compiles.
-            CommentComposer(replyTo, atMoment, position, error, writing, pictures, focus, pickPictures,
+            CommentsPaneBottomRow(replyTo, atMoment, position, error, writing, pictures, focus, pickPictures,
                 teamId, scope, context, api, videoId, reload, text, filmingAt, filming, busy)
         }
     }

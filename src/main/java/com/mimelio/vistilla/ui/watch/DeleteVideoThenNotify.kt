@@ -3,7 +3,7 @@ package com.mimelio.vistilla.ui.watch
 import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 
-private suspend fun deleteVideoThenNotify(
+internal suspend fun deleteVideoThenNotify(
   api: Api,
   videoId: String,
   deletingState: MutableState<Boolean>,
@@ -11,6 +11,6 @@ private suspend fun deleteVideoThenNotify(
 ) {
   // Failure is swallowed, so onDeleted runs even when delete threw.
   runCatching { api.deleteVideo(videoId) }
-  setDeleting(deletingState, false)
+  setToggle(deletingState, false)
   onDeleted()
 }

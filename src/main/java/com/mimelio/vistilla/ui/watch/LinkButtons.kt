@@ -68,12 +68,6 @@ import java.util.Locale
 
 private const val MAX_LINKS = 5
 
-private class Draft(label: String, url: String, icon: String? = null) {
-    var label by mutableStateOf(label)
-    var url by mutableStateOf(url)
-    var icon by mutableStateOf(icon)
-}
-
 fun hostOf(text: String): String? {
     val s = text.trim()
     if (s.isEmpty()) return null

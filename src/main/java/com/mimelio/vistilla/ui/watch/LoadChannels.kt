@@ -7,7 +7,7 @@ import com.mimelio.vistilla.data.Video
 
 // Find the org containing this video's team and offer its other teams,
 // except those where the user is only a viewer, as move destinations.
-private suspend fun loadChannels(api: Api, v: Video, channels: MutableState<List<Team>?>, moving: MutableState<Boolean>) {
+internal suspend fun loadChannels(api: Api, v: Video, channels: MutableState<List<Team>>, moving: MutableState<Boolean>) {
     // If me() fails, no source org is found: channels becomes empty and the move sheet still
     // opens.
     val me = runCatching { api.me() }.getOrNull()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Retry counters are Ref holders passed in by the caller, so their state outlives any one error
  * callback.
  */
-private class PlayerErrorListener(
+internal class PlayerErrorListener(
   private val player: ExoPlayer,
   private val scope: CoroutineScope,
   private val firstRetry: Ref.LongRef,
@@ -48,7 +48,7 @@ private class PlayerErrorListener(
             DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(until))
           }. The free daily limit was reached; they come back by themselves.",
         )
-        scope.launch { restoreAfterMidnight(until, player, restingState) }
+        scope.launch { retryAfterReset(until, player, restingState) }
       }
     } else {
       // Exponential backoff, at most 4 retries per minute.

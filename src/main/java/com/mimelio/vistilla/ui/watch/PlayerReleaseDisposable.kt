@@ -3,7 +3,7 @@ package com.mimelio.vistilla.ui.watch
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerReleaseDisposable(
+internal class PlayerReleaseDisposable(
   private val player: ExoPlayer,
 ) : DisposableEffectResult {
   override fun dispose() {

@@ -17,14 +17,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Deletes [chapter], then reloads the chapter list and closes the removal prompt. */
-private class RemoveChapterButton(
+internal class RemoveChapterButton(
     val scope: CoroutineScope,
     val api: Api,
     val chapter: Chapter,
     val context: Context,
     val videoId: String,
     val appLang: State<String>,
-    val chapters: MutableState<List<Chapter>?>,
+    val chapters: MutableState<List<Chapter>>,
     val removingChapter: MutableState<Chapter?>,
 ) : @Composable () -> Unit {
     @Composable

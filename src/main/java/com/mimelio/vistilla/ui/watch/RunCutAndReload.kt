@@ -44,7 +44,7 @@ suspend fun runCutAndReload(
             )
             player.prepare()
           }
-          loadComments(api, videoId, commentsState)
+          LoadComments(api, videoId, commentsState)
           break
         }
         // Polls every three seconds with no attempt limit; the loop exits only through the break
@@ -53,7 +53,7 @@ suspend fun runCutAndReload(
         d = runCatching { api.video(videoId) }.getOrNull() ?: d
       }
       momentsState.value = runCatching { api.moments(videoId) }.getOrNull() ?: momentsState.value
-      loadAi(api, videoId, appLang, transcriptState, summaryState, chaptersState)
+      LoadAi(api, videoId, appLang, transcriptState, summaryState, chaptersState)
     },
     onFailure = { e -> cutting.value = false; Toast.makeText(context, e.message ?: "Could not cut it", Toast.LENGTH_LONG).show() },
   )

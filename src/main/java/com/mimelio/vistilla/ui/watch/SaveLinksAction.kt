@@ -10,7 +10,7 @@ import com.mimelio.vistilla.data.Cta
 import com.mimelio.vistilla.data.VideoDetail
 
 /** Save [links]; refresh the detail on success. */
-private class SaveLinksAction(
+internal class SaveLinksAction(
     val api: Api,
     val videoId: String,
     val links: List<Cta>,

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.VideoDetail
+import com.mimelio.vistilla.util.coverJpeg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +20,7 @@ suspend fun saveThumbnail(
 ) {
     try {
         // Reading and compressing the picked image blocks, so it runs on the IO dispatcher.
-        val bytes = withContext(Dispatchers.IO) { compressJpeg(context, uri) }
+        val bytes = withContext(Dispatchers.IO) { coverJpeg(context, uri) } ?: error("That picture could not be read.")
         api.putThumbnail(videoId, bytes)
         // A failed reload keeps the current detail, because the upload has already succeeded and
         // the note should still report the save.

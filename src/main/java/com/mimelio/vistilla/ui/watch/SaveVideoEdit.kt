@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.VideoDetail
 
-private suspend fun saveVideoEdit(
+internal suspend fun saveVideoEdit(
   api: Api,
   videoId: String,
   title: String,
@@ -14,7 +14,7 @@ private suspend fun saveVideoEdit(
   // A failed edit is ignored; the reload shows what the server holds.
   runCatching { api.editVideo(videoId, title) }
   // If the reload fails, the current detail is kept, so renaming still ends.
-  val detail = runCatching { api.video(videoId) }.getOrNull() ?: detailValue(detailState)
-  setDetail(detailState, detail)
-  setRenaming(renamingState, false)
+  val detail = runCatching { api.video(videoId) }.getOrNull() ?: VideoDetailState(detailState)
+  setVideoDetail(detailState, detail)
+  setToggle(renamingState, false)
 }

@@ -24,7 +24,7 @@ import com.mimelio.vistilla.util.timecode
 
 // One transcript segment row: its timecode and text, highlighted when it is the current
 // segment. Tapping the row seeks to the segment's start.
-private class SegmentItem(
+internal class SegmentItem(
     private val items: List<Segment>,
     private val now: Int,
     private val seek: (Long) -> Unit,

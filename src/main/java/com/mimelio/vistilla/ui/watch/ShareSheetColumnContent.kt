@@ -70,7 +70,7 @@ internal fun ColumnScope.ShareSheetContent(
                     // busy is set before this launch, so the switch is disabled by the next
                     // recomposition and a second toggle can't start another request while this one
                     // is pending.
-                    shareLink(enabled, api, videoId, publicShare, shares, busy)
+                    shareToggle(enabled, api, videoId, publicShare, shares, busy)
                 }
             },
         )

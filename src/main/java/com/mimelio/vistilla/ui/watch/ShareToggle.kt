@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Share
 
-private suspend fun shareToggle(
+internal suspend fun shareToggle(
     on: Boolean,
     api: Api,
     videoId: String,
     share: Share?,
-    shares: MutableState<List<Share>>,
+    shares: MutableState<List<Share>?>,
     busy: MutableState<Boolean>,
 ) {
     // Failures are ignored; the share list is reloaded either way.
@@ -18,7 +18,7 @@ private suspend fun shareToggle(
         if (on) api.createShare(videoId, false)
         else if (share != null) api.revokeShare(share.id)
     }
-    loadShares(api, videoId, shares)
+    shareSheetLoad(api, videoId, shares)
     // Cleared only after the reload, so busy stays set until the list is refreshed.
     busy.value = false
 }

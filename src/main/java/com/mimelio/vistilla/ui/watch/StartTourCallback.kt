@@ -7,12 +7,12 @@ import com.mimelio.vistilla.data.VideoDetail
 import com.mimelio.vistilla.ui.components.TourState
 
 // Bound reference to WatchScreen's startTour.
-private class StartTourCallback(
+internal class StartTourCallback(
     private val tour: TourState,
     private val detail: MutableState<VideoDetail?>,
     private val headerOffset: MutableFloatState,
     private val tab: MutableState<Int>,
-    private val chapters: MutableState<List<Chapter>?>,
+    private val chapters: MutableState<List<Chapter>>,
 ) : () -> Unit {
     /**
      * Holds the state holders, not their values, so startTour reads them as they are when invoked.

@@ -2,9 +2,11 @@ package com.mimelio.vistilla.ui.watch
 
 import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.runtime.MutableState
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Comment
+import com.mimelio.vistilla.util.coverJpeg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,3 +46,8 @@ suspend fun submitComment(
     // Runs after both success and a caught failure, so busy is always released.
     busy.value = false
 }
+
+/** The picked pictures as the strings postComment sends: JPEG data URIs. A picture that cannot be read is left out. */
+fun commentImages(pictures: MutableState<List<Uri>>, context: Context): List<String> =
+    pictures.value.mapNotNull { coverJpeg(context, it) }
+        .map { "data:image/jpeg;base64," + Base64.encodeToString(it, Base64.NO_WRAP) }

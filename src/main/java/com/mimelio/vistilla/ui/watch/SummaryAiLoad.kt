@@ -9,13 +9,13 @@ import com.mimelio.vistilla.data.Summary
 import com.mimelio.vistilla.data.Transcript
 
 /**
- * Requests a summary for videoId, then passes the same states to watchScreenLoadAi; the request's
+ * Requests a summary for videoId, then passes the same states to LoadAi; the request's
  * result itself is never used.
  */
 internal suspend fun loadSummaryThenAi(
 	api: Api,
 	videoId: String,
-	appLang: State<String?>,
+	appLang: State<String>,
 	transcript: MutableState<Transcript?>,
 	summary: MutableState<Summary?>,
 	chapters: MutableState<List<Chapter>>,
@@ -24,5 +24,5 @@ internal suspend fun loadSummaryThenAi(
 	runCatching {
 		api.requestSummary(videoId)
 	}
-	watchScreenLoadAi(api, videoId, appLang, transcript, summary, chapters)
+	LoadAi(api, videoId, appLang, transcript, summary, chapters)
 }

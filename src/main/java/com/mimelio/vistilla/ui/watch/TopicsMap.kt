@@ -117,7 +117,7 @@ fun TopicsMap(
                 .background(MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.6f))
                 .padding(3.dp),
         ) {
-            TopicsMapProgress(positionMs, durationMs, playhead, spans, now, seek)
+            TopicsMapContent(positionMs, durationMs, playhead, spans, now, seek)()
         }
 
         Spacer(Modifier.height(12.dp))

@@ -28,7 +28,7 @@ import kotlin.math.roundToLong
 /**
  * Draws the spans as weighted blocks, with a playback marker over them.
  */
-private class TopicsMapContent(
+internal class TopicsMapContent(
     private val positionMs: Long,
     private val durationMs: Long,
     private val ink: Color,

@@ -9,13 +9,13 @@ import com.mimelio.vistilla.data.Summary
 import com.mimelio.vistilla.data.Transcript
 
 /**
- * Requests a transcript for videoId, then passes the same states to watchScreenLoadAi; the
+ * Requests a transcript for videoId, then passes the same states to LoadAi; the
  * request's result itself is never used.
  */
 internal suspend fun loadTranscriptThenAi(
 	api: Api,
 	videoId: String,
-	appLang: State<String?>,
+	appLang: State<String>,
 	transcript: MutableState<Transcript?>,
 	summary: MutableState<Summary?>,
 	chapters: MutableState<List<Chapter>>,
@@ -24,5 +24,5 @@ internal suspend fun loadTranscriptThenAi(
 	runCatching {
 		api.requestTranscript(videoId)
 	}
-	watchScreenLoadAi(api, videoId, appLang, transcript, summary, chapters)
+	LoadAi(api, videoId, appLang, transcript, summary, chapters)
 }

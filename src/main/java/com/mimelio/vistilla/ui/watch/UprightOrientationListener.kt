@@ -5,9 +5,15 @@ import android.content.Context
 import android.view.OrientationEventListener
 import androidx.compose.runtime.MutableState
 
+/** The sensor that watches for the phone held upright again. */
+internal typealias OrientationSensor = UprightOrientationListener
+
+internal fun orientationSensor(context: Context, activity: Activity, uprightLock: MutableState<Boolean>): OrientationSensor =
+    UprightOrientationListener(context, activity, uprightLock)
+
 // Releases the upright lock once the device is physically held within 25° of
 // its natural orientation, handing rotation back to the sensor.
-private class UprightOrientationListener(
+internal class UprightOrientationListener(
     context: Context,
     private val activity: Activity,
     private val uprightLock: MutableState<Boolean>,

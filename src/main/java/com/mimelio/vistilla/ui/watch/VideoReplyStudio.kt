@@ -62,7 +62,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.mimelio.vistilla.VistillaApp
 import com.mimelio.vistilla.ui.i18n.Text
-import com.mimelio.vistilla.ui.theme.coral
+import com.mimelio.vistilla.ui.theme.Coral
 import com.mimelio.vistilla.util.timecode
 import java.io.File
 import kotlin.math.min
@@ -204,7 +204,7 @@ fun VideoReplyStudio(
                             .clickable(enabled = allowed) { if (recording == null) start() else stop() },
                         contentAlignment = Alignment.Center,
                     ) {
-                        Box(Modifier.size(if (recording == null) 58.dp else 30.dp).clip(if (recording == null) CircleShape else RoundedCornerShape(8.dp)).background(coral))
+                        Box(Modifier.size(if (recording == null) 58.dp else 30.dp).clip(if (recording == null) CircleShape else RoundedCornerShape(8.dp)).background(Coral))
                     }
                 }
             }

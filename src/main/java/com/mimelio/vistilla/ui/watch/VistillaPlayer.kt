@@ -44,11 +44,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,11 +72,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.C
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import com.mimelio.vistilla.data.Chapter
 import com.mimelio.vistilla.data.Comment
 import com.mimelio.vistilla.data.Cta
@@ -109,6 +111,28 @@ fun ExoPlayer.jumpTo(context: Context, ms: Long, play: Boolean = true) {
     seekTo(ms); if (play) play()
 }
 
+/** Plays or pauses; after the end, play restarts from 0, because play() alone would stay at the end. */
+internal fun toggle(player: ExoPlayer, endedState: MutableState<Boolean>, pokeState: MutableIntState) {
+    if (endedState.value) { player.seekTo(0L); player.play() } else if (player.isPlaying) player.pause() else player.play()
+    pokeState.intValue++
+}
+
+/** Seeks relative to the current position within the known duration and flashes the HUD. */
+internal fun jump(
+    player: ExoPlayer,
+    durationState: MutableLongState,
+    hudState: MutableState<Pair<ImageVector, String>?>,
+    hudKeyState: MutableIntState,
+    pokeState: MutableIntState,
+    deltaMillis: Long,
+) {
+    // The max(dur, 0) keeps the range non-empty, since coerceIn throws when its upper bound is
+    // below its lower one. For example, at 3 s a -5000 jump lands on 0.
+    player.seekTo((player.currentPosition + deltaMillis).coerceIn(0L, max(durationState.longValue, 0L)))
+    hudState.value = (if (deltaMillis > 0) Icons.Rounded.Forward5 else Icons.Rounded.Replay5) to timecode(player.currentPosition)
+    hudKeyState.intValue++; pokeState.intValue++
+}
+
 /** Video surface with its control bar, floating in full screen and docked below otherwise. */
 @Composable
 fun VistillaPlayer(
@@ -125,43 +149,45 @@ fun VistillaPlayer(
     tag: String? = null,
 ) {
     val ctx = LocalContext.current
-    var isPlaying by remember { mutableStateOf(player.isPlaying) }
-    var ended by remember { mutableStateOf(false) }
-    var position by remember { mutableLongStateOf(player.currentPosition) }
-    var dur by remember { mutableLongStateOf(duration) }
-    var controlsShown by remember { mutableStateOf(true) }
-    var activity by remember { mutableIntStateOf(0) }
+    // The holders the picture shares; the delegates read and write the same state here.
+    val playing = remember { mutableStateOf(player.isPlaying) }
+    val isPlaying by playing
+    val ended = remember { mutableStateOf(false) }
+    val positionState = remember { mutableLongStateOf(player.currentPosition) }
+    var position by positionState
+    val durationState = remember { mutableLongStateOf(duration) }
+    var dur by durationState
+    val shown = remember { mutableStateOf(true) }
+    var controlsShown by shown
+    val poke = remember { mutableIntStateOf(0) }
+    var activity by poke
     var scrubbing by remember { mutableStateOf<Float?>(null) }
     var speedIdx by remember { mutableIntStateOf(0) }
     var vol by remember { mutableFloatStateOf(player.volume) }
-    var volOpen by remember { mutableStateOf(false) }
-    var ccOn by remember { mutableStateOf(true) }
-    var hud by remember { mutableStateOf<Pair<ImageVector, String>?>(null) }
-    var zoom by remember { mutableFloatStateOf(1f) }
-    var pan by remember { mutableStateOf(Offset.Zero) }
+    val volumeOpen = remember { mutableStateOf(false) }
+    var volOpen by volumeOpen
+    val cc = remember { mutableStateOf(true) }
+    var ccOn by cc
+    val hudState = remember { mutableStateOf<Pair<ImageVector, String>?>(null) }
+    var hud by hudState
+    val zoomState = remember { mutableFloatStateOf(1f) }
+    var zoom by zoomState
+    val panState = remember { mutableStateOf(Offset.Zero) }
+    var pan by panState
 
     // entering or leaving full screen resets the framing
     LaunchedEffect(full) {
         zoom = 1f
         pan = Offset.Zero
     }
-    var hudKey by remember { mutableIntStateOf(0) }
+    val hudKey = remember { mutableIntStateOf(0) }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                ended = state == Player.STATE_ENDED
-                // The duration is adopted only when known and positive, so the caller's duration
-                // stays in place until the player reports one.
-                if (player.duration != C.TIME_UNSET && player.duration > 0) dur = player.duration
-            }
-        }
+        // The duration is adopted only when known and positive, so the caller's duration stays in
+        // place until the player reports one.
+        val listener = PlayerListener(playing, player, ended, durationState)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        ListenerDisposable(player, listener)
     }
 
     // polls position and duration: every frame while playing, otherwise every 200 ms
@@ -190,51 +216,19 @@ fun VistillaPlayer(
 
     // Keyed on hudKey rather than hud, so two jumps in the same direction still restart the 700 ms
     // timer even when the icon is unchanged.
-    LaunchedEffect(hudKey) {
+    LaunchedEffect(hudKey.intValue) {
         if (hud != null) {
             delay(700L)
             hud = null
         }
     }
 
-    fun toggle() {
-        // After the end, play restarts from 0, because play() alone would stay at the end.
-        if (ended) { player.seekTo(0L); player.play() } else if (player.isPlaying) player.pause() else player.play()
-        activity++
-    }
-
-    // Seeks relative to the current position within the known duration and flashes the HUD.
-    fun jump(offsetMs: Long) {
-        // The max(dur, 0) keeps the range non-empty, since coerceIn throws when its upper bound is
-        // below its lower one. For example, at 3 s a -5000 jump lands on 0.
-        player.seekTo((player.currentPosition + offsetMs).coerceIn(0L, max(dur, 0L)))
-        hud = (if (offsetMs > 0) Icons.Rounded.Forward5 else Icons.Rounded.Replay5) to timecode(player.currentPosition)
-        hudKey++; activity++
-    }
-
+    // The picture with its gestures, zoom and pan, captions, the notice ([tag]) and the link chips.
     val pictureContent: @Composable BoxScope.() -> Unit = {
-        AndroidView(
-            factory = { PlayerView(it).apply { useController = false; this.player = player } },
-            modifier = Modifier
-                .fillMaxSize()
-                .pointerInput(player) {
-                    detectTapGestures(
-                        onDoubleTap = { offset -> jump(if (offset.x < size.width / 2) -5_000L else 5_000L) },
-                        onTap = { activity++ },
-                    )
-                },
+        VistillaPlayerPicture(
+            player, tag, ctas, captions, full, zoomState, panState, durationState, hudState, hudKey, poke,
+            volumeOpen, ended, playing, cc, positionState, shown,
         )
-        hud?.let { (icon, label) ->
-            Row(
-                Modifier.align(Alignment.Center)
-                    .background(Badge, RoundedCornerShape(12.dp))
-                    .padding(horizontal = 14.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(icon, null, Modifier.size(22.dp), tint = Color.White)
-                Text(label, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            }
-        }
     }
 
     val bar: @Composable () -> Unit = {
@@ -255,7 +249,7 @@ fun VistillaPlayer(
             BarButton(
                 if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                 if (isPlaying) "Pause" else "Play",
-            ) { toggle() }
+            ) { toggle(player, ended, poke) }
             Text(
                 timecode(scrubbing?.let { (it * dur).toLong() } ?: position),
                 color = GlassInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,

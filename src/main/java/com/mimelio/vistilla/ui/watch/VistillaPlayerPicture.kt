@@ -94,7 +94,7 @@ internal fun BoxScope.VistillaPlayerPicture(
             .pointerInput(Unit) {
                 // Keyed on Unit, so this gesture coroutine is never restarted on recomposition. It
                 // keeps the player and state holders it received first.
-                playbackGestures(player, duration, hud, hudKey, poke, volumeOpen, ended)
+                tapGestures(player, duration, hud, hudKey, poke, volumeOpen, ended)
             },
     )
     // Centered play / replay button while paused, unless the link chips are showing.

@@ -23,7 +23,7 @@ internal class WatchScreenBody(
     private val scope: CoroutineScope,
     private val api: Api,
     private val videoId: String,
-    private val detailState: MutableState<VideoDetail>,
+    private val detailState: MutableState<VideoDetail?>,
     private val movingState: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

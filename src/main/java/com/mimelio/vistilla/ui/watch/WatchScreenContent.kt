@@ -28,7 +28,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -105,7 +105,7 @@ internal fun BoxScope.WatchScreenContent(
     vistillaPlayer: @Composable (Modifier) -> Unit,
     player: ExoPlayer,
     context: Context,
-    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     scope: CoroutineScope,
     api: Api,
     renaming: MutableState<Boolean>,
@@ -153,7 +153,7 @@ internal fun BoxScope.WatchScreenContent(
             )
             // (Re)starts the watch tour once the video is ready.
             if (detail.value?.video?.status == "ready") {
-                TourButton(onClick = { tour.start() }, modifier = Modifier.padding(end = 6.dp))
+                TourButton(onClick = StartTourCallback(tour, detail, headerOffset, tab, chapters), modifier = Modifier.padding(end = 6.dp))
             }
         }
         // Before the video loads, a proportioned skeleton; while it is still
@@ -176,7 +176,7 @@ internal fun BoxScope.WatchScreenContent(
         // On error, only the banner is drawn below the top bar and placeholder. The return skips
         // the rest of the column.
         error.value?.let {
-            StatusBanner(it, error = true, modifier = Modifier.padding(16.dp))
+            StatusBanner(it, isError = true, modifier = Modifier.padding(16.dp))
             return@Column
         }
 
@@ -315,11 +315,10 @@ internal fun BoxScope.WatchScreenContent(
                             pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                         }
                         OwnerAction(Icons.Rounded.SwapHoriz, "Move") {
-                            // moving is set only after teams() returns, so the move dialog opens
+                            // moving is set only after the channels load, so the move dialog opens
                             // with the channel list already in place.
                             scope.launch {
-                                channels.value = api.teams()
-                                moving.value = true
+                                loadChannels(api, video, channels, moving)
                             }
                         }
                         OwnerAction(Icons.Rounded.Link, "Links") { editingLinks.value = true }
@@ -333,7 +332,7 @@ internal fun BoxScope.WatchScreenContent(
                         }
                         OwnerAction(Icons.Rounded.BarChart, "Insights") { insights.value = true }
                         OwnerAction(Icons.Rounded.IosShare, "Share") { sharing.value = true }
-                        OwnerAction(Icons.Rounded.DeleteOutline, "Delete", destructive = true) { deleting.value = true }
+                        OwnerAction(Icons.Rounded.DeleteOutline, "Delete", isError = true) { deleting.value = true }
                     }
                     // Trimming progress and the image note show only in the owner block, under the
                     // actions.
@@ -382,7 +381,7 @@ internal fun BoxScope.WatchScreenContent(
                             val at = player.currentPosition
                             // The server's reply replaces the whole moment list, which updates the
                             // counts and the active emoji.
-                            scope.launch { moments.value = api.react(videoId, emoji, at) }
+                            scope.launch { api.addMoment(videoId, emoji, at); moments.value = api.moments(videoId) }
                         }
                     }
                 }
@@ -394,16 +393,9 @@ internal fun BoxScope.WatchScreenContent(
                     ) {
                         // Keying by chapter id keeps each item's state tied to its chapter when
                         // chapters are added or removed.
-                        items(chapters.value, key = { it.id }) { chapter ->
-                            ChapterItem(
-                                chapter = chapter,
-                                player = player,
-                                context = context,
-                                currentPositionMs = position.longValue,
-                                chapters = chapters.value,
-                                detail = detail.value,
-                                removingChapter = removingChapter
-                            )
+                        val chapterItem = ChapterItemContent(chapters.value, player, context, position, chapters, detail, removingChapter)
+                        itemsIndexed(chapters.value, key = { _, it -> it.id }) { index, _ ->
+                            with(chapterItem) { ItemContent(index) }
                         }
                     }
                 }
@@ -438,13 +430,13 @@ internal fun BoxScope.WatchScreenContent(
                         transcript.value, position = position.longValue,
                         editable = canEdit,
                         onSeek = { player.jumpTo(context, it) },
-                        onRetry = { scope.launch { transcript.value = api.transcript(videoId, appLang.value) } },
+                        onRetry = { scope.launch { loadTranscriptThenAi(api, videoId, appLang, transcript, summary, chapters) } },
                     )
                     else -> SummaryPane(
                         summary.value,
                         editable = canEdit, position = position.longValue, durationMs = detail.value?.video?.durationMs ?: 0L,
                         onSeek = { player.jumpTo(context, it) },
-                        onRetry = { scope.launch { summary.value = api.summary(videoId, appLang.value) } },
+                        onRetry = { scope.launch { loadSummaryThenAi(api, videoId, appLang, transcript, summary, chapters) } },
                     )
                 }
             }
