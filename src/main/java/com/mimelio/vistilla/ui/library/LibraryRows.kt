@@ -139,16 +139,18 @@ internal fun LibraryTeamAndMyRow(
     val items: List<Any?> = collections.value
     Column(Modifier.tourSpot("filters"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         team?.let { Text(AnnotatedString("# ${it.name}"), style = MaterialTheme.typography.titleMedium) }
+        // The FilterRow* items are called, not handed on: the Compose compiler gives a class
+        // that implements a composable function type no working generic invoke.
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            item(key = "mine", content = FilterRowMineItem(filter.value, select))
-            item(key = "all", content = FilterRowAllItem(filter.value, select))
+            item(key = "mine") { FilterRowMineItem(filter.value, select)(this) }
+            item(key = "all") { FilterRowAllItem(filter.value, select)(this) }
             items(
                 count = items.size,
                 key = FilterRowItemKey({ "c${(it as Collection).id}" }, items),
                 contentType = FilterRowItemContentType(FilterRowNullContentType, items),
-                itemContent = FilterRowCollectionItem(items, filter.value, select),
+                itemContent = { FilterRowCollectionItem(items, filter.value, select)(this, it) },
             )
-            item(key = "new", content = FilterRowAddChip { naming.value = true })
+            item(key = "new") { FilterRowAddChip { naming.value = true }(this) }
         }
     }
 }

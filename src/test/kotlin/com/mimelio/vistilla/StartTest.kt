@@ -1,0 +1,70 @@
+package com.mimelio.vistilla
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mimelio.vistilla.data.Upload
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartTest {
+    @get:Rule val host = AppRule()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** The README's start: the first screen, signed out, drawn into target/first-screen.png. */
+    @Test
+    fun startsSignedOutOnSignIn() {
+        val activity = host.launch().get()
+        compose.waitForText("Forgot password")
+        compose.waitForIdle()
+        val root = activity.window.decorView
+        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(picture))
+        val file = File("target/first-screen.png").absoluteFile
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("First screen: $file")
+    }
+
+    @Test
+    fun startsSignedInOnTheLibraryWithTheChannelsVideos() {
+        val me = host.signIn()
+        host.stub.addVideo(me.teamId, "ana@example.test", "Quarterly demo")
+        host.launch()
+        compose.waitForText("Quarterly demo")
+    }
+
+    @Test
+    fun aCollectionLinkOpensItsChannelAndCollection() {
+        val me = host.signIn()
+        val api = host.app.api
+        val channel = runBlocking { api.createChannel(me.orgId, "Launch") }.team
+        runBlocking { api.createCollection(channel.id, "Launch cuts") }
+        val collection = runBlocking { api.collections(channel.id) }.single()
+        host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("${api.server}/app?team=${channel.id}&collection=${collection.id}")))
+        compose.waitForText("# Launch")
+        compose.waitForText("Launch cuts")
+        assertEquals(channel.id, host.app.getSharedPreferences("vistilla.settings", 0).getString("team", null))
+    }
+
+    @Test
+    fun aSharedVideoUploadsIntoTheSelectedChannel() {
+        val me = host.signIn()
+        val clip = File(host.app.cacheDir, "shared.mp4").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+        host.launch(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip)))
+        compose.waitUntil(15_000) { host.app.uploads.all.value.any { it.step == Upload.Step.Done } }
+        val listed = runBlocking { host.app.api.videos(me.teamId) }.videos
+        assertEquals(listOf("shared" to 300_000L), listed.map { it.title to it.sizeBytes })
+    }
+}
