@@ -26,7 +26,11 @@ class AppRule : ExternalResource() {
         app.api.server = stub.start()
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     override fun after() {
+        // Leaving releases what the screens hold, such as the watch screen's player and its thread.
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
         stub.stop()
         // Process-wide state outlives a test in Robolectric's shared class loader.
         MainActivity.pendingRoute.value = null
@@ -41,7 +45,7 @@ class AppRule : ExternalResource() {
         }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 }
 
 /** Waits for [text] to show: the app's data comes from the server on other threads. */

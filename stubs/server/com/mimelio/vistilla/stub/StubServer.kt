@@ -599,7 +599,9 @@ class StubServer {
             if (job !in setOf("summary", "transcription")) fail(404, "Not found.")
             val vendor = need("vendor")
             if (vendors.none { it["id"] == JsonPrimitive(vendor) }) fail(400, "Unknown vendor $vendor.")
+            // Saving checks the provider as the test does (the app says "Saved, and tested.").
             org.ai[job] = Provider(vendor, str("model").orEmpty(), str("base_url"), str("api_key") ?: org.ai[job]?.takeIf { it.vendor == vendor }?.key)
+                .apply { if (key == null) lastError = "No API key is saved." else lastOkAt = now() }
             null
         }
         on("DELETE /api/orgs/*/ai/*") { (o, job) -> org(o, me, admin = true).ai.remove(job); null }
@@ -627,7 +629,7 @@ class StubServer {
         }
         on("GET /api/teams/*/invites") { (t) ->
             team(t, me)
-            obj("invites" to invites.filter { it.teamId == t && it.open }.map { inviteJson(it) })
+            obj("invites" to invites.filter { it.teamId == t && it.open }.map { inviteJson(it, base(x)) })
         }
         on("POST /api/teams/*/invites") { (t) ->
             val team = team(t, me, admin = true)
@@ -637,7 +639,7 @@ class StubServer {
             val i = Invite(next("i"), t, email, str("role") ?: "member", UUID.randomUUID().toString())
             invites += i
             mail(email, "${user(me).name} invites you to ${team.name}: ${base(x)}/join/${i.token}")
-            obj("invite" to inviteJson(i), "emailed" to false, "email_configured" to false)
+            obj("invite" to inviteJson(i, base(x)), "emailed" to false, "email_configured" to false)
         }
         on("POST /api/invites/*/revoke") { (i) ->
             val invite = invites.firstOrNull { it.id == i } ?: fail(404, "No such invite.")
@@ -970,7 +972,8 @@ class StubServer {
         obj("id" to "custom", "label" to "OpenAI-compatible endpoint"),
     )
 
-    private fun inviteJson(i: Invite) = obj("id" to i.id, "email" to i.email, "role" to i.role, "url" to "/join/${i.token}")
+    /** The join link is a web link for a person to open, so it carries this server's address. */
+    private fun inviteJson(i: Invite, base: String) = obj("id" to i.id, "email" to i.email, "role" to i.role, "url" to "$base/join/${i.token}")
 
     /** This server as the request reached it, for links that leave the app. */
     private fun base(x: HttpExchange) = "http://" + (x.requestHeaders.getFirst("Host") ?: "127.0.0.1:${x.localAddress.port}")

@@ -52,7 +52,10 @@ internal fun FolderRow(folder: Collection, open: () -> Unit, more: () -> Unit, m
         ) {
             FolderArt(folder, Modifier.size(48.dp))
             FolderTitle(folder, Modifier.weight(1f))
-            IconButton(onClick = more, content = remember { FolderCardMoreIcon(compact = true) })
+            // Called, not handed on: a class that implements a composable function type has no
+            // working generic invoke.
+            val moreIcon = remember { FolderCardMoreIcon(compact = true) }
+            IconButton(onClick = more) { moreIcon() }
         }
     }
 }
@@ -66,13 +69,13 @@ internal fun FolderCard(folder: Collection, open: () -> Unit, more: () -> Unit, 
             FolderArt(folder, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
             Row(Modifier.padding(start = 12.dp, top = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 FolderTitle(folder, Modifier.weight(1f))
-                IconButton(onClick = more, content = moreIcon)
+                IconButton(onClick = more) { moreIcon() }
             }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 FolderArt(folder, Modifier.size(64.dp))
                 FolderTitle(folder, Modifier.weight(1f))
-                IconButton(onClick = more, content = moreIcon)
+                IconButton(onClick = more) { moreIcon() }
             }
         }
     }

@@ -108,8 +108,10 @@ fun LibraryScreen(
     LaunchedEffect(team?.id, filter.value, sort.value, reload.value) {
         load(api, team, filter, sort, videos, collections, error)
     }
+    // A poll that finds the list as it was leaves videos.value as it was, which restarts nothing:
+    // so this polls on by itself while any video is still uploading.
     LaunchedEffect(videos.value) {
-        team?.let { pollUploadingVideos(videos, api, it, filter, sort, collections, error) }
+        team?.let { while (videos.value.orEmpty().any { v -> v.status == "uploading" }) pollUploadingVideos(videos, api, it, filter, sort, collections, error) }
     }
     // Each new reservation puts a video on the server, which the list then shows as uploading.
     val reserved = uploads.value.count { it.videoId != null }

@@ -9,7 +9,8 @@ import com.mimelio.vistilla.data.Video
 /**
  * Loads the channel's videos under the filter and sort, and its collections. Under All the
  * collections show as folders, so only the videos in none are listed beside them. On failure it
- * records the error message and keeps what was shown.
+ * records the error message and keeps what was shown; a success leaves the message in place, since
+ * the actions reload after their own failure.
  */
 internal suspend fun load(
     api: Api,
@@ -38,7 +39,6 @@ internal suspend fun load(
         list
     }.onSuccess {
         videos.value = it
-        error.value = null
     }.onFailure { e ->
         error.value = e.message
     }

@@ -212,7 +212,7 @@ fun VideoReplyStudio(
     }
 }
 
-private fun post(scope: CoroutineScope, setPosting: (String?) -> Unit, setError: (String?) -> Unit, videoId: String, teamId: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long, posted: () -> Unit, clip: File) {
+internal fun post(scope: CoroutineScope, setPosting: (String?) -> Unit, setError: (String?) -> Unit, videoId: String, teamId: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long, posted: () -> Unit, clip: File) {
     // A non-null `posting` doubles as the button label and as the flag that disables Close,
     // Retake, Post and dialog dismissal.
     setPosting("Posting…"); setError(null)

@@ -316,7 +316,7 @@ fun WatchScreen(
         AlertDialog(
             onDismissRequest = { moving.value = false },
             title = { Text("Move to a channel") },
-            text = WatchScreenBody(channels, scope, api, videoId, detail, moving),
+            text = { WatchScreenBody(channels, scope, api, videoId, detail, moving)() },
             confirmButton = { TextButton(onClick = { moving.value = false }) { Text("Cancel") } },
         )
     }
@@ -349,7 +349,7 @@ fun WatchScreen(
             onDismissRequest = { removingChapter.value = null },
             title = { Text("Remove this chapter?") },
             text = { Text(chapter.title) },
-            confirmButton = RemoveChapterButton(scope, api, chapter, context, videoId, appLang, chapters, removingChapter),
+            confirmButton = { RemoveChapterButton(scope, api, chapter, context, videoId, appLang, chapters, removingChapter)() },
             dismissButton = { TextButton(onClick = { removingChapter.value = null }) { Text("Cancel") } },
         )
     }

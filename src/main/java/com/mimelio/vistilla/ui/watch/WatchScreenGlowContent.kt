@@ -71,8 +71,10 @@ internal class WatchScreenGlowContent(
     @Composable
     override fun invoke() {
         // The arguments are positional, so their order must match WatchScreenGlowBody's
-        // parameters. A new body is built on each invocation. The MutableState holders are passed
-        // by reference, so writes made inside the body land directly in the caller's state.
-        GlowBackground(content = WatchScreenGlowBody(this.shiftRef, this.detail, this.onBack, this.tour, this.headerOffset, this.tab, this.chapters, this.error, this.headerHeight, this.vistillaPlayer, this.player, this.context, this.pickImage, this.scope, this.api, this.renaming, this.channels, this.moving, this.editingLinks, this.cutting, this.insights, this.sharing, this.deleting, this.trimming, this.imageNote, this.moments, this.videoId, this.position, this.removingChapter, this.openVideo, this.focusComment, this.appLang, this.comments, this.transcript, this.summary))
+        // parameters. A new body is built on each invocation and called in the background's box, not
+        // handed on: a class implementing a composable function type has no working generic invoke.
+        // The MutableState holders are passed by reference, so writes made inside the body land
+        // directly in the caller's state.
+        GlowBackground { WatchScreenGlowBody(shiftRef, detail, onBack, tour, headerOffset, tab, chapters, error, headerHeight, vistillaPlayer, player, context, pickImage, scope, api, renaming, channels, moving, editingLinks, cutting, insights, sharing, deleting, trimming, imageNote, moments, videoId, position, removingChapter, openVideo, focusComment, appLang, comments, transcript, summary)(this) }
     }
 }
