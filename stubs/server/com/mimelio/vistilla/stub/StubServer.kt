@@ -401,10 +401,16 @@ class StubServer {
         if (status == "ready" && v.segments.isEmpty())
             return obj("status" to "failed", "error" to "Nothing to transcribe: the stand-in hears a video's time-coded comments, and this one has none.")
         return obj(
-            "status" to status, "available" to (status == "ready"), "lang" to lang,
+            "status" to status, "available" to (status == "ready"), *langJson(lang),
             "segments" to if (status == "ready") v.segments.map { obj("start_ms" to it.start, "end_ms" to it.end, "text" to it.text) } else null,
         )
     }
+
+    /** What the stand-in hears is English, and it translates nothing: asked for another language, it says so. */
+    private fun langJson(lang: String?) = arrayOf<Pair<String, Any?>>(
+        "lang" to lang, "source_lang" to "en",
+        "translation" to lang?.takeIf { it != "en" }?.let { "Shown as spoken, in English: this server does not translate to $it." },
+    )
 
     /** Written when asked, from what the stand-in heard and the open comments. */
     private fun summarise(v: Vid): JsonObject? {
@@ -875,7 +881,7 @@ class StubServer {
             when {
                 status != "ready" -> obj("status" to status)
                 s == null -> obj("status" to "failed", "error" to "Nothing to summarise: the stand-in summarises a video's comments, and this one has none.")
-                else -> JsonObject(s + obj("status" to "ready", "available" to true, "lang" to query["lang"]))
+                else -> JsonObject(s + obj("status" to "ready", "available" to true, *langJson(query["lang"])))
             }
         }
 

@@ -60,7 +60,7 @@ fun ComposeTestRule.pick(activity: Activity, file: File) {
 fun picture(dir: File) = File(dir, "picture.png").apply { ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", this) }
 
 /** Room for the whole list and sheet; not with a text field in a dialog (Robolectric #8460). */
-private const val TALL = "w400dp-h1400dp"
+internal const val TALL = "w400dp-h1400dp"
 
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {

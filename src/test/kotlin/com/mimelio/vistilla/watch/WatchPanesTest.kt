@@ -20,6 +20,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
@@ -30,6 +34,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.AppRule
 import com.mimelio.vistilla.stub.Account
 import com.mimelio.vistilla.ui.MainActivity
+import com.mimelio.vistilla.ui.i18n.I18n
 import com.mimelio.vistilla.ui.watch.post
 import java.awt.image.BufferedImage
 import java.io.File
@@ -64,6 +69,7 @@ class WatchPanesTest {
     private lateinit var activity: MainActivity
     /** The screen's player, from the PlayerView it draws into, and where it was sent. */
     private lateinit var player: ExoPlayer
+    private lateinit var picture: PlayerView
     private val seeks = mutableListOf<Long>()
 
     /** Ana signed in with one 10 s video in "General"; its id. */
@@ -91,7 +97,10 @@ class WatchPanesTest {
         compose.waitUntil(30_000) {
             compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idle()
-            find(activity.window.decorView)?.player?.takeIf { it.isCurrentMediaItemSeekable }?.also { player = it as ExoPlayer } != null
+            find(activity.window.decorView)?.takeIf { it.player?.isCurrentMediaItemSeekable == true }?.also {
+                picture = it
+                player = it.player as ExoPlayer
+            } != null
         }
         player.pause()
         player.addListener(object : Player.Listener {
@@ -157,6 +166,16 @@ class WatchPanesTest {
         assertTrue(posted.images.single().startsWith("/media/images/"))
         see("The intro runs long")
         gone("Add a comment")
+    }
+
+    @Test
+    fun aDoubleTapOnThePicturesRightHalfJumpsFiveSecondsOn() {
+        seed()
+        open()
+        seek(2000)
+        val at = IntArray(2).also(picture::getLocationInWindow)
+        compose.onRoot().performTouchInput { doubleClick(Offset(at[0] + picture.width * 0.75f, at[1] + picture.height / 2f)) }
+        seekedTo(7000)
     }
 
     @Test
@@ -248,6 +267,24 @@ class WatchPanesTest {
         assertEquals(0, count("Questions from the team come last today"))
         button("Ask again").performClick()
         see("Questions from the team come last today")
+    }
+
+    @Test
+    fun inArabicTheTranscriptIsAskedForInArabicAndShowsTheServersNote() {
+        val id = seed()
+        host.stub.delayMs = 0
+        runBlocking {
+            api.postComment(id, "Welcome to the quarterly demo everyone", 1000, null)
+            api.requestTranscript(id)
+        }
+        I18n.set(host.app, "ar")
+        try {
+            open()
+            compose.onNodeWithText("Transcript").performClick()
+            see("this server does not translate to ar")
+        } finally {
+            I18n.set(host.app, "en")
+        }
     }
 
     @Test

@@ -249,6 +249,15 @@ class WatchScreenTest {
     }
 
     @Test
+    fun theWatchTourWalksFromThePictureToTheBar() {
+        watch("watch/${seed()}")
+        tap("Show tour")
+        see("The picture")
+        button("Next").performClick()
+        see("The bar")
+    }
+
+    @Test
     fun aMissingVideoShowsTheServersWords() {
         seed()
         watch("watch/v404", title = null)
