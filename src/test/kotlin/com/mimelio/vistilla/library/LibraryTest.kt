@@ -154,8 +154,10 @@ class LibraryTest {
     fun anUploadPickedWhileACollectionIsOpenShowsAndLandsInIt() {
         val me = host.signIn()
         runBlocking { api.createCollection(me.teamId, "Keep") }
+        host.stub.addVideo(me.teamId, ana, "Loose take")
         val activity = host.launch().get()
-        compose.tap("Keep · 0"); compose.shows("No recordings yet")
+        // The loose video goes once the collection's own list has come, so no load is left to land late.
+        compose.tap("Keep · 0"); compose.gone("Loose take"); compose.shows("No recordings yet")
         val clip = File(host.app.cacheDir, "Site tour.mp4").apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
         compose.pick(activity, clip)
         compose.shows("Site tour")

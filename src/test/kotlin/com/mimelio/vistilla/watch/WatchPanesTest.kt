@@ -91,8 +91,11 @@ class WatchPanesTest {
      */
     private fun open(intent: Intent? = null) {
         activity = host.launch(intent).get()
-        see("Quarterly demo")
-        if (intent == null) compose.onNodeWithText("Quarterly demo").performClick()
+        // Opened by an intent, the screen plays at once and never rests until paused below.
+        if (intent == null) {
+            see("Quarterly demo")
+            compose.onNodeWithText("Quarterly demo").performClick()
+        }
         fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
         compose.waitUntil(30_000) {
             compose.mainClock.advanceTimeByFrame()
