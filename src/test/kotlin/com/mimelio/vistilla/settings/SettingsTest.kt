@@ -53,7 +53,11 @@ class SettingsTest {
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun tapIcon(description: String) = compose.onNodeWithContentDescription(description).performScrollTo().performClick()
+    /** Waits for the button, which may come with the server's answer, then taps it. */
+    private fun tapIcon(description: String) {
+        waitShown(description)
+        compose.onNodeWithContentDescription(description).performScrollTo().performClick()
+    }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun dialogField() = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasText(hint)).performScrollTo()
@@ -110,8 +114,6 @@ class SettingsTest {
         dialogField().performTextReplacement("Nimbus")
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Create team").assertIsEnabled() }.isSuccess }
         inDialog("Create team")
-        waitShown("Delete the team Nimbus")
-
         tapIcon("Delete the team Nimbus")
         inDialog("Delete team")
         waitGone("Delete the team Nimbus")
@@ -130,7 +132,6 @@ class SettingsTest {
         assertTrue(invite.url, invite.url.startsWith(api.server + "/join/"))
 
         clipboard.clearPrimaryClip()
-        waitShown("Copy link")
         tapIcon("Copy link")
         compose.onNodeWithText("Link copied").assertExists()
         assertEquals(invite.url, clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -245,7 +246,6 @@ class SettingsTest {
     @Test
     fun aCollectionIsDeletedAfterTheConfirmation() {
         val me = openSettings { runBlocking { api.createCollection(it.teamId, "Launch cuts") } }
-        compose.waitForText("0 recordings")
         tapIcon("Delete the collection Launch cuts")
         inDialog("Delete collection")
         compose.waitForText("No collections in # General.")
