@@ -335,8 +335,10 @@ class WatchPanesTest {
         see("Public link")
         write("bo@example.test, cy@example.test")
         button("Send invitations").performClick()
-        see("bo@example.test")
-        see("cy@example.test")
+        // Each recipient's own row, not the field that still held both addresses.
+        await { count("Not opened yet") == 2 }
+        see("bo@example.test", false)
+        see("cy@example.test", false)
         assertEquals(listOf("bo@example.test", "cy@example.test"), runBlocking { api.shares(id) }.map { it.recipientEmail })
         // Invitations are links for one person each: the public link stays off.
         compose.onNode(isToggleable()).assertIsOff().performClick()
