@@ -58,8 +58,14 @@ class SettingsTest {
         waitShown(description)
         compose.onNodeWithContentDescription(description).performScrollTo().performClick()
     }
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-    private fun dialogField() = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+    /** A dialog's node once the dialog has opened. */
+    private fun dialog(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val node = matcher and hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(node)
+    }
+    private fun inDialog(text: String) = dialog(hasText(text)).performClick()
+    private fun dialogField() = dialog(hasSetTextAction())
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasText(hint)).performScrollTo()
     private fun waitShown(description: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
