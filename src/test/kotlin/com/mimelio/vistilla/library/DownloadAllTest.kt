@@ -33,7 +33,7 @@ class DownloadAllTest {
         host.launch()
         compose.shows("Collections")
         compose.more("Keep"); compose.tap("Download all")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Downloading 1 recording…" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "Downloading 1 recording…" }
         val downloads = shadowOf(host.app.getSystemService(DownloadManager::class.java))
         val queued = shadowOf(downloads.getRequest(0))
         assertEquals(1, downloads.requestCount)

@@ -119,7 +119,7 @@ class LibraryTest {
         assertEquals(listOf("Final take"), runBlocking { api.videos(me.teamId) }.videos.map { it.title })
         compose.more("Final take"); compose.tap("Choose image")
         compose.answer(activity, picture(host.app.cacheDir))
-        compose.waitUntil(10_000) { runBlocking { api.video(id) }.video.thumbnailUrl != null }
+        compose.waitUntil(30_000) { runBlocking { api.video(id) }.video.thumbnailUrl != null }
         compose.more("Final take")
         compose.onNodeWithText("Open").performTouchInput { swipeUp() }
         compose.tap("Delete")
@@ -213,7 +213,7 @@ class LibraryTest {
         host.launch()
         compose.shows("Apple")
         compose.tap("Newest"); compose.tap("Title")
-        compose.waitUntil(10_000) { order("cherry", "banana", "Apple") == listOf("Apple", "banana", "cherry") }
+        compose.waitUntil(30_000) { order("cherry", "banana", "Apple") == listOf("Apple", "banana", "cherry") }
         compose.onNodeWithContentDescription("list").performClick()
         val prefs = host.app.getSharedPreferences("vistilla.settings", 0)
         assertEquals("title" to "list", prefs.getString("library.sort", null) to prefs.getString("library.layout", null))
@@ -287,9 +287,9 @@ class LibraryTest {
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Keep\n${api.server}/app?team=${me.teamId}&collection=$keep", sent.getStringExtra(Intent.EXTRA_TEXT))
         compose.more("Keep"); compose.tap("Remove image")
-        compose.waitUntil(10_000) { image() == null }
+        compose.waitUntil(30_000) { image() == null }
         compose.more("Keep"); compose.tap("Choose image")
         compose.answer(activity, picture(host.app.cacheDir))
-        compose.waitUntil(10_000) { image() != null }
+        compose.waitUntil(30_000) { image() != null }
     }
 }

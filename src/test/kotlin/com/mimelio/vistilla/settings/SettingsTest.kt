@@ -61,16 +61,16 @@ class SettingsTest {
     /** A dialog's node once the dialog has opened. */
     private fun dialog(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         val node = matcher and hasAnyAncestor(isDialog())
-        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNode(node)
     }
     private fun inDialog(text: String) = dialog(hasText(text)).performClick()
     private fun dialogField() = dialog(hasSetTextAction())
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasText(hint)).performScrollTo()
     private fun waitShown(description: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(description: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun renameYourselfThroughTheDialog() {

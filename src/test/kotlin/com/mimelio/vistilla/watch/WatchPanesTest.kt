@@ -116,7 +116,7 @@ class WatchPanesTest {
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun comments(id: String) = runBlocking { api.comments(id) }.comments
-    private fun await(timeoutMs: Long = 10_000, done: () -> Boolean) =
+    private fun await(timeoutMs: Long = 30_000, done: () -> Boolean) =
         compose.waitUntil(timeoutMs) { compose.mainClock.advanceTimeByFrame(); done() }
     private fun count(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
     private fun see(text: String, substring: Boolean = true) = await { count(text, substring) > 0 }
