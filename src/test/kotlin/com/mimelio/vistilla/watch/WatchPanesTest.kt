@@ -114,6 +114,12 @@ class WatchPanesTest {
         see("Transcript")
     }
 
+    /** Time-coded comments, which the stand-in's AI hears as speech, answered at once. */
+    private fun said(id: String, vararg lines: Pair<String, Long>) {
+        host.stub.delayMs = 0
+        runBlocking { lines.forEach { (text, at) -> api.postComment(id, text, at, null) } }
+    }
+
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun comments(id: String) = runBlocking { api.comments(id) }.comments
     private fun await(timeoutMs: Long = 30_000, done: () -> Boolean) =
@@ -255,13 +261,9 @@ class WatchPanesTest {
     @Test
     fun theTranscriptShowsWhatWasSaidSeeksOnTapAndIsAskedForAgain() {
         val id = seed()
-        host.stub.delayMs = 0
-        runBlocking {
-            api.postComment(id, "Welcome to the quarterly demo everyone", 1000, null)
-            api.postComment(id, "Here are the numbers for this quarter", 6000, null)
-            api.requestTranscript(id)
-            api.postComment(id, "Questions from the team come last today", 8000, null)
-        }
+        said(id, "Welcome to the quarterly demo everyone" to 1000L, "Here are the numbers for this quarter" to 6000L)
+        runBlocking { api.requestTranscript(id) }
+        said(id, "Questions from the team come last today" to 8000L)
         open()
         compose.onNodeWithText("Transcript").performClick()
         see("Here are the numbers for this quarter")
@@ -275,11 +277,8 @@ class WatchPanesTest {
     @Test
     fun inArabicTheTranscriptIsAskedForInArabicAndShowsTheServersNote() {
         val id = seed()
-        host.stub.delayMs = 0
-        runBlocking {
-            api.postComment(id, "Welcome to the quarterly demo everyone", 1000, null)
-            api.requestTranscript(id)
-        }
+        said(id, "Welcome to the quarterly demo everyone" to 1000L)
+        runBlocking { api.requestTranscript(id) }
         I18n.set(host.app, "ar")
         try {
             open()
@@ -293,11 +292,7 @@ class WatchPanesTest {
     @Test
     fun theSummaryIsAskedForShownAndItsPointsAndTopicsSeek() {
         val id = seed()
-        host.stub.delayMs = 0
-        runBlocking {
-            api.postComment(id, "Welcome to the quarterly demo everyone", 1000, null)
-            api.postComment(id, "Here are the numbers for this quarter", 6000, null)
-        }
+        said(id, "Welcome to the quarterly demo everyone" to 1000L, "Here are the numbers for this quarter" to 6000L)
         open()
         compose.onNodeWithText("Summary").performClick()
         see("No summary yet.")

@@ -40,20 +40,7 @@ fun Text(
     softWrap: Boolean = true,
     maxLines: Int = Int.MAX_VALUE,
     style: TextStyle = LocalTextStyle.current,
-) = androidx.compose.material3.Text(
-    text = tr(text),
-    modifier = modifier,
-    color = color,
-    fontSize = fontSize,
-    fontWeight = fontWeight,
-    fontFamily = fontFamily,
-    textAlign = textAlign,
-    lineHeight = lineHeight,
-    overflow = overflow,
-    softWrap = softWrap,
-    maxLines = maxLines,
-    style = style,
-)
+) = Text(AnnotatedString(tr(text)), modifier, color, fontSize, fontWeight, fontFamily, textAlign, lineHeight, overflow, softWrap, maxLines, style)
 
 /** The same for text that is shown as it is: names, titles and anything the server or a user wrote. */
 @Composable
