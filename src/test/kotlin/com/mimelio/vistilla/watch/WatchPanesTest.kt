@@ -127,10 +127,14 @@ class WatchPanesTest {
     private fun count(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
     private fun see(text: String, substring: Boolean = true) = await { count(text, substring) > 0 }
     private fun gone(text: String) = await { count(text) == 0 }
-    /** Waits for a tap's seek, then pauses: a playing player asks for every frame, so the screen never rests. */
+    /**
+     * Waits for a tap's seek, then pauses: a playing player asks for every frame, so the screen never
+     * rests. With no audio decoder here it may have run on meanwhile, so it is put back where the tap sent it.
+     */
     private fun seekedTo(ms: Long) {
         await { seeks.lastOrNull() == ms }
         player.pause()
+        seek(ms)
     }
     /** Moves the player and lets the screen's quarter-second tick read it. */
     private fun seek(ms: Long) {
