@@ -3,6 +3,8 @@ package com.mimelio.vistilla.library
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -24,17 +26,20 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.AppRule
+import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Upload
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 fun ComposeTestRule.shows(text: String) = waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 fun ComposeTestRule.gone(text: String) = waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -58,6 +63,10 @@ fun ComposeTestRule.pick(activity: Activity, file: File) {
 
 /** A real PNG for the image pickers. */
 fun picture(dir: File) = File(dir, "picture.png").apply { ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", this) }
+
+/** The size of the picture the server keeps at [path], decoded as a phone does (native graphics). */
+fun stored(api: Api, path: String): Pair<Int, Int> = api.client.newCall(Request.Builder().url(api.url(path)).build()).execute()
+    .use { BitmapFactory.decodeStream(it.body!!.byteStream()) }.let { it.width to it.height }
 
 /** Room for the whole list and sheet; not with a text field in a dialog (Robolectric #8460). */
 internal const val TALL = "w400dp-h1400dp"
@@ -103,7 +112,7 @@ class LibraryTest {
         assertEquals(listOf("Launch cuts"), runBlocking { api.collections(me.teamId) }.map { it.name })
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun renamesGivesAPictureAndDeletesAVideoThroughItsSheet() {
         val me = host.signIn()
         val id = host.stub.addVideo(me.teamId, ana, "Draft take")
@@ -120,6 +129,7 @@ class LibraryTest {
         compose.more("Final take"); compose.tap("Choose image")
         compose.answer(activity, picture(host.app.cacheDir))
         compose.waitUntil(30_000) { runBlocking { api.video(id) }.video.thumbnailUrl != null }
+        assertEquals(64 to 36, stored(api, runBlocking { api.video(id) }.video.thumbnailUrl!!))
         compose.more("Final take")
         compose.onNodeWithText("Open").performTouchInput { swipeUp() }
         compose.tap("Delete")
@@ -272,7 +282,7 @@ class LibraryTest {
         compose.shows("Second")
     }
 
-    @Test @Config(qualifiers = TALL)
+    @Test @Config(qualifiers = TALL) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aCollectionsSheetSharesItsLinkAndRemovesAndSetsItsImage() {
         val me = host.signIn()
         val id = host.stub.addVideo(me.teamId, ana, "Teaser")
@@ -291,5 +301,6 @@ class LibraryTest {
         compose.more("Keep"); compose.tap("Choose image")
         compose.answer(activity, picture(host.app.cacheDir))
         compose.waitUntil(30_000) { image() != null }
+        assertEquals(64 to 36, stored(api, image()!!))
     }
 }

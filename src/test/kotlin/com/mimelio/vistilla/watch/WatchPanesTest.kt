@@ -32,6 +32,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.AppRule
+import com.mimelio.vistilla.library.stored
 import com.mimelio.vistilla.stub.Account
 import com.mimelio.vistilla.ui.MainActivity
 import com.mimelio.vistilla.ui.i18n.I18n
@@ -55,6 +56,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -156,7 +158,7 @@ class WatchPanesTest {
         assertEquals(null, error.get())
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aCommentWrittenAtTheCurrentTimeWithAPictureShowsInThePaneAndOnTheServer() {
         val id = seed()
         open()
@@ -176,7 +178,7 @@ class WatchPanesTest {
         gone("At this moment")
         val posted = comments(id).single()
         assertEquals("The intro runs long" to 4000L, posted.body to posted.timecodeMs)
-        assertTrue(posted.images.single().startsWith("/media/images/"))
+        assertEquals(40 to 30, stored(api, posted.images.single()))
         see("The intro runs long")
         gone("Add a comment")
     }

@@ -30,6 +30,9 @@ import com.mimelio.vistilla.AppRule
 import com.mimelio.vistilla.data.Cta
 import com.mimelio.vistilla.data.Moment
 import com.mimelio.vistilla.data.links
+import com.mimelio.vistilla.library.answer
+import com.mimelio.vistilla.library.picture
+import com.mimelio.vistilla.library.stored
 import com.mimelio.vistilla.stub.Account
 import com.mimelio.vistilla.ui.MainActivity
 import com.mimelio.vistilla.waitForText
@@ -41,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
@@ -125,8 +129,8 @@ class WatchScreenTest {
         assertEquals(listOf(Moment("🎉", 3000, true)), runBlocking { api.moments(id) }.moments)
     }
 
-    @Test
-    fun theOwnerRenamesMovesAndDeletesTheVideo() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theOwnerRenamesGivesAPictureMovesAndDeletesTheVideo() {
         val id = seed()
         val launch = runBlocking { api.createChannel(me.orgId, "Launch") }.team
         watch("watch/$id")
@@ -136,6 +140,10 @@ class WatchScreenTest {
         gone("Title")
         compose.onNodeWithText("Launch demo").assertExists()
         assertEquals("Launch demo", runBlocking { api.video(id) }.video.title)
+        tap("Image")
+        compose.answer(activity, picture(host.app.cacheDir))
+        see("Image saved")
+        assertEquals(64 to 36, stored(api, runBlocking { api.video(id) }.video.thumbnailUrl!!))
         tap("Move")
         see("# Launch")
         button("# Launch").performClick()
