@@ -1,6 +1,8 @@
 package com.mimelio.vistilla.record
 
+import android.Manifest
 import android.content.Intent
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -21,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -62,6 +65,20 @@ class RecordScreenTest {
         compose.waitForText("The recording was too short to keep.")
         // Shown once: the next visit starts clean.
         assertEquals(ScreenRecording.Idle, ScreenRecordService.current.value)
+    }
+
+    @Test
+    fun theCameraModeReachesCameraXThroughTheManifest() {
+        host.signIn()
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        host.launch(Intent(host.app, MainActivity::class.java).putExtra("open", "record"))
+        compose.waitForText("New recording")
+        compose.onNodeWithText("Camera").performClick()
+        compose.waitUntil { compose.onAllNodesWithContentDescription("Flip").fetchSemanticsNodes().isNotEmpty() }
+        // The stage asked CameraX for its provider; without camera2 named in the manifest it throws.
+        val cameraX = ProcessCameraProvider.getInstance(host.app)
+        compose.waitUntil(30_000) { cameraX.isDone }
+        cameraX.get()
     }
 
     @Test
