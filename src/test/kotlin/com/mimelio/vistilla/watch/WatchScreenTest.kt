@@ -5,9 +5,11 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,11 +19,13 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.core.view.children
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -244,6 +248,29 @@ class WatchScreenTest {
         compose.onNodeWithText("1×").performClick()
         see("1.25×")
         assertEquals(1.25f, player.playbackParameters.speed)
+        // Full screen and back compose the bar anew: it still reads the player's speed and goes on from it.
+        tap("Full screen")
+        gone("Comments")
+        see("1.25×")
+        tap("Full screen")
+        see("Comments")
+        compose.onNodeWithText("1.25×").performClick()
+        see("1.5×")
+        assertEquals(1.5f, player.playbackParameters.speed)
+    }
+
+    @Test
+    fun aTapOnTheVolumeLevelSetsThePlayersVolume() {
+        watch("watch/${seed()}")
+        tap("Sound")
+        compose.waitForIdle()
+        // The level opens between the Sound and Full screen buttons, inside its own padding.
+        val sound = compose.onNodeWithContentDescription("Sound").fetchSemanticsNode().boundsInRoot
+        val full = compose.onNodeWithContentDescription("Full screen").fetchSemanticsNode().boundsInRoot
+        val (start, end) = with(compose.density) { sound.right + 2.dp.toPx() to full.left - 8.dp.toPx() }
+        compose.onRoot().performTouchInput { click(Offset(start + (end - start) * 0.3f, sound.center.y)) }
+        compose.waitForIdle()
+        assertEquals(0.3f, player().volume, 0.02f)
     }
 
     @Test

@@ -138,10 +138,10 @@ internal class SettingsBody(
                             strokeWidth = 2.dp,
                         )
                     } else if (me.user.avatarUrl != null) {
-                        // avatarUrl is joined to the API base with a leading slash. A 999dp corner
+                        // avatarUrl goes to api.url as it comes, as Avatar hands it. A 999dp corner
                         // radius keeps the artwork round at the 52dp circle size.
                         VistillaArtwork(
-                            url = api.url("/" + me.user.avatarUrl) + (avatarBust?.let { "?$it" } ?: ""),
+                            url = api.url(me.user.avatarUrl) + (avatarBust?.let { "?$it" } ?: ""),
                             contentDescription = me.user.name,
                             modifier = Modifier.matchParentSize(),
                             contentScale = ContentScale.Crop,

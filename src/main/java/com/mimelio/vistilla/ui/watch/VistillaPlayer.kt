@@ -162,8 +162,10 @@ fun VistillaPlayer(
     val poke = remember { mutableIntStateOf(0) }
     var activity by poke
     var scrubbing by remember { mutableStateOf<Float?>(null) }
-    var speedIdx by remember { mutableIntStateOf(0) }
-    var vol by remember { mutableFloatStateOf(player.volume) }
+    // From the player's own speed, as the bar is composed anew when full screen toggles.
+    var speedIdx by remember { mutableIntStateOf(SPEEDS.indexOf(player.playbackParameters.speed)) }
+    val volumeState = remember { mutableFloatStateOf(player.volume) }
+    val vol by volumeState
     val volumeOpen = remember { mutableStateOf(false) }
     var volOpen by volumeOpen
     val cc = remember { mutableStateOf(true) }
@@ -299,11 +301,7 @@ fun VistillaPlayer(
                 exit = fadeOut(targetAlpha = 0f) + shrinkHorizontally(),
             ) {
                 // inline volume level beside the icon
-                Box(Modifier.width(96.dp).padding(horizontal = 4.dp), contentAlignment = Alignment.CenterStart) {
-                    // The value is clamped before it reaches both the state and player.volume, so
-                    // neither holds a value outside 0..1.
-                    ThinSlider(vol, { v -> vol = v.coerceIn(0f, 1f); player.volume = vol; activity++ })
-                }
+                BarVolumeSlider(player, volumeState, poke)
             }
             BarButton(
                 if (full) Icons.Rounded.FullscreenExit else Icons.Rounded.Fullscreen,

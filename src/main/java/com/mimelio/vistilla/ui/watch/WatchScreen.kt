@@ -1031,7 +1031,7 @@ private fun CutSlider(total: Float, show: (Long) -> Unit, range: MutableState<Cl
             ),
             interactionSource = remember { MutableInteractionSource() },
             thumb = {
-                Box(Modifier.size(20.dp).align(Alignment.CenterStart).offset(x = x(range.value.endInclusive) - 10.dp).shadow(2.dp, CircleShape).background(MaterialTheme.colorScheme.primary, CircleShape))
+                Box(Modifier.size(20.dp).shadow(2.dp, CircleShape).background(MaterialTheme.colorScheme.primary, CircleShape))
             }
         )
 
@@ -1046,7 +1046,7 @@ private fun CutSlider(total: Float, show: (Long) -> Unit, range: MutableState<Cl
                 inactiveTrackColor = Color.Transparent
             ),
             thumb = {
-                Box(Modifier.size(20.dp).align(Alignment.CenterStart).offset(x = x(range.value.start) - 10.dp).shadow(2.dp, CircleShape).background(MaterialTheme.colorScheme.primary, CircleShape))
+                Box(Modifier.size(20.dp).shadow(2.dp, CircleShape).background(MaterialTheme.colorScheme.primary, CircleShape))
             }
         )
     }
