@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.data.Upload
 import java.io.File
@@ -58,7 +59,8 @@ class StartTest {
         val collection = runBlocking { api.collections(channel.id) }.single()
         host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("${api.server}/app?team=${channel.id}&collection=${collection.id}")))
         compose.waitForText("# Launch")
-        compose.waitForText("Launch cuts")
+        // Only an open collection offers to close it (the filter chip reads "Launch cuts · 0" either way).
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Close the collection").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(channel.id, host.app.getSharedPreferences("vistilla.settings", 0).getString("team", null))
     }
 

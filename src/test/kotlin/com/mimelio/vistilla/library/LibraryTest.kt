@@ -88,7 +88,7 @@ class LibraryTest {
         runBlocking { api.createCollection(me.teamId, "Launch"); api.moveToCollection(cut, api.collections(me.teamId).single().id) }
         host.launch()
         // All: the videos in no collection, and the folder.
-        compose.shows("Bo loose"); compose.shows("Ana loose"); compose.shows("Collections")
+        compose.shows("Bo loose"); compose.shows("Ana loose"); compose.shows("Collections"); compose.shows("1 recording")
         compose.onAllNodesWithText("Launch cut").assertCountEquals(0)
         compose.tap("Recorded by me")
         compose.shows("Launch cut"); compose.gone("Bo loose"); compose.gone("Collections")

@@ -107,7 +107,7 @@ private fun FolderTitle(folder: Collection, modifier: Modifier) {
     Column(modifier) {
         Text(AnnotatedString(folder.name), style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
-            "${folder.videoCount} recordings",
+            "${folder.videoCount} " + if (folder.videoCount == 1) "recording" else "recordings",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

@@ -120,8 +120,10 @@ fun LibraryScreen(
     }
     LaunchedEffect(Unit) { refreshLibraryPeriodically(model) }
     val asked = MainActivity.pendingCollection.collectAsState()
+    // The lookup runs in the screen's scope: clearing the request restarts this effect, and must
+    // not cancel the lookup that consumes it.
     LaunchedEffect(asked.value, team?.id, me) {
-        if (team != null && me != null) openPendingCollection(team, me, context, asked, api, filter)
+        if (team != null && me != null) scope.launch { openPendingCollection(team, me, context, asked, api, filter) }
     }
     LaunchedEffect(Unit) { release.value = app.updates.check() }
 
