@@ -91,7 +91,7 @@ class WatchPanesTest {
      * Opens the video from the library, as a person does, and pauses it: with no audio decoder
      * here the player would otherwise run to the end at once.
      */
-    private fun open(intent: Intent? = null) {
+    private fun open(intent: Intent? = null, tab: String = "Transcript") {
         activity = host.launch(intent).get()
         // Opened by an intent, the screen plays at once and never rests until paused below.
         if (intent == null) {
@@ -113,7 +113,7 @@ class WatchPanesTest {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
             }
         })
-        see("Transcript")
+        see(tab)
     }
 
     /** Time-coded comments, which the stand-in's AI hears as speech, answered at once. */
@@ -287,8 +287,10 @@ class WatchPanesTest {
         runBlocking { api.requestTranscript(id) }
         I18n.set(host.app, "ar")
         try {
-            open()
-            compose.onNodeWithText("Transcript").performClick()
+            // The watch screen's own words are Arabic too: its tabs read Transcript and Comments.
+            open(tab = "النص")
+            compose.onNodeWithText("التعليقات").assertExists()
+            compose.onNodeWithText("النص").performClick()
             see("this server does not translate to ar")
         } finally {
             I18n.set(host.app, "en")
