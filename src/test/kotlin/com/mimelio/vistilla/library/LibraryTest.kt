@@ -3,7 +3,6 @@ package com.mimelio.vistilla.library
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
