@@ -5,8 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.data.Upload
 import java.io.File
@@ -62,6 +64,21 @@ class StartTest {
         // Only an open collection offers to close it (the filter chip reads "Launch cuts · 0" either way).
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Close the collection").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(channel.id, host.app.getSharedPreferences("vistilla.settings", 0).getString("team", null))
+        // The channel switch cancels the load that was running; a cancelled load is no error.
+        compose.onAllNodesWithText("The coroutine scope left the composition", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun aCollectionLinkIntoTheShownChannelOpensItsCollection() {
+        val me = host.signIn()
+        val api = host.app.api
+        val collection = runBlocking { api.createCollection(me.teamId, "Launch cuts"); api.collections(me.teamId) }.single()
+        val inside = host.stub.addVideo(me.teamId, "ana@example.test", "Inside the cut")
+        host.stub.addVideo(me.teamId, "ana@example.test", "Outside the cut")
+        runBlocking { api.moveToCollection(inside, collection.id) }
+        host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("${api.server}/app?team=${me.teamId}&collection=${collection.id}")))
+        compose.waitForText("Inside the cut")
+        compose.onAllNodesWithText("Outside the cut").assertCountEquals(0)
     }
 
     @Test
@@ -69,6 +86,8 @@ class StartTest {
         val me = host.signIn()
         val clip = File(host.app.cacheDir, "shared.mp4").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
         host.launch(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip)))
+        // Waiting on the screen runs the main looper, where the session check and the share resume.
+        compose.waitForText("# General")
         compose.waitUntil(15_000) { host.app.uploads.all.value.any { it.step == Upload.Step.Done } }
         val listed = runBlocking { host.app.api.videos(me.teamId) }.videos
         assertEquals(listOf("shared" to 300_000L), listed.map { it.title to it.sizeBytes })

@@ -228,9 +228,9 @@ private fun VistillaNav(nav: NavHostController, model: AppModel) {
                         model.selectTeam(teamId)
                     }
                 }
-                // This returns false when library is not on the back stack. In that case it is
-                // pushed instead.
-                if (!nav.popBackStack("library", inclusive = false)) {
+                // Skips navigating when library is already showing. Otherwise it is popped back to,
+                // or pushed when it is not on the back stack.
+                if (nav.currentDestination?.route != "library" && !nav.popBackStack("library", inclusive = false)) {
                     nav.navigate("library") { launchSingleTop = true }
                 }
             } else {

@@ -5,12 +5,13 @@ import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Collection
 import com.mimelio.vistilla.data.Team
 import com.mimelio.vistilla.data.Video
+import kotlinx.coroutines.CancellationException
 
 /**
  * Loads the channel's videos under the filter and sort, and its collections. Under All the
- * collections show as folders, so only the videos in none are listed beside them. On failure it
- * records the error message and keeps what was shown; a success leaves the message in place, since
- * the actions reload after their own failure.
+ * collections show as folders, so only the videos in none are listed beside them. A cancelled
+ * load ends as a cancellation. On failure it records the error message and keeps what was shown;
+ * a success leaves the message in place, since the actions reload after their own failure.
  */
 internal suspend fun load(
     api: Api,
@@ -40,6 +41,7 @@ internal suspend fun load(
     }.onSuccess {
         videos.value = it
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         error.value = e.message
     }
 }
