@@ -49,5 +49,5 @@ class AppRule : ExternalResource() {
 }
 
 /** Waits for [text] to show: the app's data comes from the server on other threads. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = true) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -94,7 +94,7 @@ class WatchScreenTest {
 
     // The machine is shared, so the waits are long.
     private fun until(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
-    private fun see(text: String) = compose.waitForText(text, 30_000)
+    private fun see(text: String, substring: Boolean = true) = compose.waitForText(text, 30_000, substring)
     private fun gone(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun tap(label: String) = compose.onNodeWithContentDescription(label).performClick()
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
@@ -206,7 +206,8 @@ class WatchScreenTest {
         val id = seed()
         chapters(id)
         watch("watch/$id")
-        see("Intro of the demo today")
+        // The comment "Intro of the demo today please" may show first: wait for the chapter itself.
+        see("Intro of the demo today", substring = false)
         compose.onNodeWithText("Intro of the demo today").performTouchInput { longClick() }
         see("Remove this chapter?")
         button("Remove").performClick()
@@ -222,7 +223,7 @@ class WatchScreenTest {
         host.stub.addMember(me.teamId, "ben@example.test", "secret-pass", "Ben")
         runBlocking { api.login("ben@example.test", "secret-pass") }
         watch("watch/$id")
-        see("Intro of the demo today")
+        see("Intro of the demo today", substring = false)
         compose.onNodeWithText("Intro of the demo today").performTouchInput { longClick() }
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodes(hasContentDescription("Rename") or hasText("Remove this chapter?")).fetchSemanticsNodes().size)
