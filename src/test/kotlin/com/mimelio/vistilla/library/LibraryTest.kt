@@ -246,9 +246,13 @@ class LibraryTest {
     fun aFailedActionKeepsTheServersWordsThroughTheReload() {
         val me = host.signIn()
         host.stub.addVideo(me.teamId, ana, "Pitch")
+        host.stub.addMember(me.teamId, "bo@example.test", "secret-pass", "Bo")
+        host.stub.addVideo(me.teamId, "bo@example.test", "Bo loose")
         runBlocking { api.createCollection(me.teamId, "Keep") }
         host.launch()
-        compose.tap("Recorded by me"); compose.shows("Keep · 0")
+        compose.shows("Bo loose")
+        // Bo's video leaves the list once Mine's load is back, with the collections it read before the delete.
+        compose.tap("Recorded by me"); compose.gone("Bo loose"); compose.shows("Keep · 0")
         runBlocking { api.deleteCollection(api.collections(me.teamId).single().id) }
         compose.more("Pitch"); compose.tap("Keep")
         // The reload after the action drops the deleted collection's chip.

@@ -17,7 +17,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -204,7 +203,8 @@ class SettingsTest {
         openSettings()
         tap("Sign out")
         compose.waitForText("Forgot password")
-        assertFalse(api.signedIn)
+        // The sign-in screen shows at once; the session ends when the server has answered.
+        compose.waitUntil(30_000) { compose.waitForIdle(); !api.signedIn }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
@@ -326,7 +327,8 @@ class WatchPanesTest {
         see("Recent viewers")
         compose.onNode(hasText("3")).assertExists()
         compose.onNode(hasText("Finished")).assertExists()
-        compose.onNode(hasText("0:04")).assertExists()
+        // The player's clock may read 0:04 too: the viewer's row is the one beside "Recent viewers".
+        compose.onNode(hasText("0:04") and hasAnySibling(hasText("Recent viewers"))).assertExists()
     }
 
     @Test

@@ -295,8 +295,8 @@ internal class SettingsBody(
         // Dark mode — the app's theme.
         GlassCard(Modifier.fillMaxWidth()) { with(DarkModeRow(model)) { invoke() } }
 
-        // The model is signed out before onSignedOut runs, so its state is cleared before the
-        // caller navigates away.
+        // signOut clears the model's state once the server has answered; the caller navigates away
+        // at once, without waiting for it.
         Button(
             onClick = {
                 model.signOut()
