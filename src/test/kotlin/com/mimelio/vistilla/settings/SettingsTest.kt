@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -51,11 +52,13 @@ class SettingsTest {
         compose.waitForText("Your teams")
     }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // Taps are the control's own click, wherever it stands: the cards above it fill in as the
+    // server answers and move it, so a touch aimed before may land off the screen.
+    private fun tap(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     /** Waits for the button, which may come with the server's answer, then taps it. */
     private fun tapIcon(description: String) {
         waitShown(description)
-        compose.onNodeWithContentDescription(description).performScrollTo().performClick()
+        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
     }
     /** A dialog's node once the dialog has opened. */
     private fun dialog(matcher: SemanticsMatcher): SemanticsNodeInteraction {
@@ -241,10 +244,10 @@ class SettingsTest {
     fun darkModeSetsTheThemeBothWays() {
         openSettings()
         val switch = compose.onNode(isToggleable())
-        switch.performScrollTo().assertIsOff().performClick()
+        switch.assertIsOff().performSemanticsAction(SemanticsActions.OnClick)
         switch.assertIsOn()
         assertEquals("dark", setting("theme"))
-        switch.performClick()
+        switch.performSemanticsAction(SemanticsActions.OnClick)
         switch.assertIsOff()
         assertEquals("light", setting("theme"))
     }
