@@ -53,6 +53,15 @@ class StartTest {
     }
 
     @Test
+    fun aFirstSessionCheckTheServerFailsShowsSignIn() {
+        host.signIn()
+        // Every path under /down answers 404: the check fails, though not with a 401.
+        host.app.api.server += "/down"
+        host.launch()
+        compose.waitForText("Forgot password")
+    }
+
+    @Test
     fun aCollectionLinkOpensItsChannelAndCollection() {
         val me = host.signIn()
         val api = host.app.api

@@ -41,7 +41,7 @@ fun main(args: Array<String>) {
 data class Account(val id: String, val orgId: String, val teamId: String)
 
 class StubServer {
-    /** The build that /assets/app/version.json offers; the app counts a code above 98 as an update. */
+    /** The build that /assets/app/version.json offers; the app counts a code above its own (98) as an update. */
     var versionCode = 98
     var versionName = "0.9.20"
     var notes = ""

@@ -3,6 +3,7 @@ package com.mimelio.vistilla.data
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.mimelio.vistilla.BuildConfig
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,8 +23,8 @@ class Updates(private val context: Context, private val api: Api) {
                 "/assets/app/version.json",
             ),
         )
-        // Only releases with a version code above 98 count as updates.
-        if (release.code > 98) {
+        // Only releases with a version code above this build's count as updates.
+        if (release.code > BuildConfig.VERSION_CODE) {
             release
         } else {
             null

@@ -195,9 +195,10 @@ class ScreenRecordService : LifecycleService() {
     }
     // MediaRecorder is a state machine: the sources come before the output format, the format
     // before the file and encoders, and prepare() last. rec.surface only exists after prepare(),
-    // so the virtual display is created below it.
-    rec.prepare()
+    // so the virtual display is created below it. The recorder is kept first, so clean-up releases
+    // it when prepare() throws.
     this.recorder = rec
+    rec.prepare()
 
     virtualDisplay = projection.createVirtualDisplay(
       "vistilla-screen",

@@ -30,21 +30,21 @@ import kotlinx.coroutines.launch
 class UploadService : LifecycleService() {
 
     /**
-     * Guards against repeated ensure() calls, so the foreground start and the collector run once
-     * per service instance.
+     * Guards against repeated ensure() calls, so the collector runs once per service instance. The
+     * foreground start runs on every start: each ensure() asks for it, even after a stop.
      */
     private var started = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
+        // `dataSync` foreground type from Android Q on, none before.
+        ServiceCompat.startForeground(
+            this, NOTE_ID, note(null),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
+        )
         if (!started) {
             started = true
-            // `dataSync` foreground type from Android Q on, none before.
-            ServiceCompat.startForeground(
-                this, NOTE_ID, note(null),
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
-            )
             lifecycleScope.launch {
                 // collectLatest drops work for a stale list when a newer one arrives. Each
                 // emission either refreshes the notification or ends the service.

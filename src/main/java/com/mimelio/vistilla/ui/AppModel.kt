@@ -61,8 +61,8 @@ class AppModel : ViewModel() {
                 selectTeam(teams.firstOrNull()?.id)
             }
         } catch (e: ApiException) {
-            // Only a 401 ends the session.
-            if (e.status == 401) _session.value = Session.SignedOut
+            // A 401 ends the session, and any failure of the first check shows sign-in as below.
+            if (e.status == 401 || _session.value is Session.Checking) _session.value = Session.SignedOut
             // other API failures keep the current session
         } catch (e: Exception) {
             // Non-API failures sign out only during the first check, so a signed-in user stays

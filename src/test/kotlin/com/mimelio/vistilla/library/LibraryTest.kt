@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -27,15 +28,19 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mimelio.vistilla.AppRule
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Upload
+import com.mimelio.vistilla.service.UploadService
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -193,6 +198,18 @@ class LibraryTest {
         compose.tap("Try again")
         compose.gone(full); compose.shows("Big")
         assertEquals(listOf("Big"), runBlocking { api.videos(me.teamId) }.videos.map { it.title })
+    }
+
+    @Test
+    fun anUploadAfterTheServiceStoppedPutsItBackInTheForeground() {
+        UploadService.ensure(host.app)
+        val service = Robolectric.buildService(UploadService::class.java, shadowOf(host.app).nextStartedService).create().startCommand(0, 1)
+        // No upload runs: the service leaves the foreground and stops itself.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf && shadowOf(service.get()).isForegroundStopped)
+        // The next upload's start reaches it before it is gone.
+        service.startCommand(0, 2)
+        assertFalse(shadowOf(service.get()).isForegroundStopped)
     }
 
     @Test

@@ -42,6 +42,8 @@ class SearchScreenTest {
         val me = host.signIn()
         host.stub.addVideo(me.teamId, "ana@example.test", "Quarterly demo", durationMs = 60_000)
         val offsite = host.stub.addVideo(me.teamId, "ana@example.test", "Team offsite", durationMs = 60_000)
+        // Lowercased, İ is two chars: the highlight still falls on the title's own word.
+        host.stub.addVideo(me.teamId, "ana@example.test", "İzmir quarterly", durationMs = 60_000)
         runBlocking { host.app.api.postComment(offsite, "The budget slide", 12_000, null) }
         host.launch()
         compose.waitForText("Team offsite")
@@ -51,6 +53,7 @@ class SearchScreenTest {
         search("quarterly")
         gone("Team offsite")
         compose.waitForText("Quarterly demo")
+        compose.waitForText("İzmir quarterly")
 
         search("budget")
         compose.waitForText("Comment 0:12 · The budget slide")

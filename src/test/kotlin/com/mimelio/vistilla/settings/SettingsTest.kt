@@ -227,6 +227,10 @@ class SettingsTest {
         pick(Activity.RESULT_CANCELED, null)
         compose.waitForIdle()
         assertNull(runBlocking { api.me() }.user.avatarUrl)
+        // A file that is no picture: the decoder's refusal is said, and nothing is uploaded.
+        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(host.app.cacheDir, "notes.png").apply { writeText("no picture") })))
+        compose.waitForText("Failed to create image decoder")
+        assertNull(runBlocking { api.me() }.user.avatarUrl)
 
         pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         compose.waitForText("Photo updated")

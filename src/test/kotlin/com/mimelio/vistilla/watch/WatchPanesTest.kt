@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
@@ -23,6 +25,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performSemanticsAction
@@ -42,6 +45,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
@@ -150,13 +154,13 @@ class WatchPanesTest {
         compose.onNode(hasSetTextAction()).performTextInput(text)
     }
 
-    /** The reply studio's upload once the camera has written [clip]. */
-    private fun upload(clip: File, id: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long) {
+    /** The reply studio's upload once the camera has written [clip]; what went wrong, if anything. */
+    private fun upload(clip: File, id: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long, thread: MutableState<String?> = mutableStateOf(null)): String? {
         val done = AtomicBoolean()
         val error = AtomicReference<String?>()
-        post(CoroutineScope(Dispatchers.IO), {}, { error.set(it) }, id, me.teamId, atMs, myName, parentId, lengthMs, { done.set(true) }, clip)
+        post(CoroutineScope(Dispatchers.IO), {}, { error.set(it) }, id, me.teamId, atMs, myName, parentId, lengthMs, { done.set(true) }, clip, thread)
         await(20_000) { done.get() || error.get() != null }
-        assertEquals(null, error.get())
+        return error.get()
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -192,6 +196,18 @@ class WatchPanesTest {
         val at = IntArray(2).also(picture::getLocationInWindow)
         compose.onRoot().performTouchInput { doubleClick(Offset(at[0] + picture.width * 0.75f, at[1] + picture.height / 2f)) }
         seekedTo(7000)
+    }
+
+    @Test
+    fun aSlowPinchZoomsThePictureIn() {
+        seed()
+        open()
+        val at = IntArray(2).also(picture::getLocationInWindow)
+        val (x, y) = at[0] + picture.width / 2f to at[1] + picture.height / 2f
+        // A second of small steps apart, each far under the 4% that a pinch out snaps back from.
+        compose.onRoot().performTouchInput { pinch(Offset(x - 40, y), Offset(x - 100, y), Offset(x + 40, y), Offset(x + 100, y), 1000) }
+        // The picture takes the zoom once the main thread has sent on the state's change.
+        await { shadowOf(Looper.getMainLooper()).idle(); picture.scaleX > 1.5f }
     }
 
     @Test
@@ -233,6 +249,15 @@ class WatchPanesTest {
         gone("Resolved")
         button("Resolve").assertExists()
         assertEquals(null, comments(id).single().resolvedAt)
+        // A comment the server no longer has: the refused call reloads nothing and breaks nothing.
+        runBlocking { api.deleteComment(comments(id).single().id) }
+        val calls = api.client.dispatcher.executorService as ThreadPoolExecutor
+        val sent = calls.completedTaskCount
+        button("Resolve").performClick()
+        // Once the call has come back, a few frames let its coroutine end.
+        await { calls.completedTaskCount > sent }
+        repeat(10) { Thread.sleep(10); compose.mainClock.advanceTimeByFrame() }
+        button("Resolve").assertExists()
     }
 
     @Test
@@ -363,7 +388,7 @@ class WatchPanesTest {
         val parent = comments(id).single()
         // Over 8 MB: two parts.
         val clip = File(host.app.cacheDir, "reply.mp4").apply { writeBytes(ByteArray(9 shl 20) { it.toByte() }) }
-        upload(clip, id, 0, "Ana", parent.id, 2500)
+        assertEquals(null, upload(clip, id, 0, "Ana", parent.id, 2500))
         val reply = comments(id).first { it.id == parent.id }.videoReply!!
         val video = runBlocking { api.video(reply.id) }.video
         assertEquals(Triple("Reply from Ana", 9L shl 20, 2500L), Triple(video.title, video.sizeBytes, video.durationMs))
@@ -378,7 +403,12 @@ class WatchPanesTest {
     fun aReplyClipWithoutAParentStartsAThreadAtItsMoment() {
         val id = seed()
         val clip = File(host.app.cacheDir, "reply.mp4").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
-        upload(clip, id, 7000, null, null, 0)
+        // Refused for storage once its thread is made: tried again, it hangs on that same thread.
+        val made = mutableStateOf<String?>(null)
+        host.stub.quotaBytes = 0
+        assertEquals("This workspace is out of storage.", upload(clip, id, 7000, null, null, 0, made))
+        host.stub.quotaBytes = 1L shl 30
+        assertEquals(null, upload(clip, id, 7000, null, null, 0, made))
         val thread = comments(id).single()
         assertEquals("Replied with a video." to 7000L, thread.body to thread.timecodeMs)
         val video = runBlocking { api.video(thread.videoReply!!.id) }.video

@@ -50,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp-xhdpi")
@@ -159,6 +160,18 @@ class WatchScreenTest {
         button("Delete").performClick()
         gone("Comments")
         assertEquals(emptyList<Any>(), runBlocking { api.videos(launch.id) }.videos)
+    }
+
+    @Test
+    fun aDeleteTheServerRefusesKeepsTheScreenAndSaysWhy() {
+        val id = seed()
+        watch("watch/$id")
+        runBlocking { api.deleteVideo(id) }
+        compose.onNodeWithContentDescription("Delete").performSemanticsAction(SemanticsActions.OnClick)
+        see("Delete this recording?")
+        button("Delete").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "No such video." }
+        see("Comments")
     }
 
     @Test

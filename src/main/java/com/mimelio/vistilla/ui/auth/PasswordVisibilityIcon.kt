@@ -12,6 +12,6 @@ internal fun PasswordVisibilityIcon(shown: MutableState<Boolean>) {
     // Shows VisibilityOff while the password is visible, so the icon offers the opposite action.
     Icon(
         imageVector = if (shown.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
-        contentDescription = "Show password"
+        contentDescription = if (shown.value) "Hide password" else "Show password"
     )
 }

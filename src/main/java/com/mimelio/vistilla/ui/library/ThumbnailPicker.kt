@@ -6,6 +6,7 @@ import com.mimelio.vistilla.VistillaApp
 import com.mimelio.vistilla.data.Api
 import com.mimelio.vistilla.data.Video
 import com.mimelio.vistilla.util.coverJpeg
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,9 @@ internal class ThumbnailPicker(
             )
         }
             .onSuccess { reloadState.value = reloadState.value + 1 }
-            .onFailure { problem -> errorState.value = problem.message }
+            .onFailure { problem ->
+                if (problem is CancellationException) throw problem
+                errorState.value = problem.message ?: "The image could not be saved."
+            }
     }
 }

@@ -244,16 +244,16 @@ private fun marked(s: String, term: String): androidx.compose.ui.text.AnnotatedS
         // This early return is required. indexOf with an empty needle returns the start index
         // forever, so the loop below would never advance.
         if (term.isEmpty()) { append(s); return@buildAnnotatedString }
-        // Matching is case-insensitive, but the original casing of s is what gets appended.
-        val lower = s.lowercase(); val needle = term.lowercase()
+        // Matching is case-insensitive, char by char in s itself, so the indices fit s (lowercasing
+        // a copy can change its length), and the original casing of s is what gets appended.
         var i = 0
         while (true) {
             // Matches do not overlap. For s = "Demo day" and term "DE", "De" is highlighted, then
             // the search resumes at index 2 and finds nothing more, so "mo day" is appended plain.
-            val j = lower.indexOf(needle, i).takeIf { it >= 0 } ?: break
+            val j = s.indexOf(term, i, ignoreCase = true).takeIf { it >= 0 } ?: break
             append(s.substring(i, j))
-            withStyle(hl) { append(s.substring(j, j + needle.length)) }
-            i = j + needle.length
+            withStyle(hl) { append(s.substring(j, j + term.length)) }
+            i = j + term.length
         }
         // Whatever follows the last match, or the whole string when nothing matched, is appended
         // unstyled.

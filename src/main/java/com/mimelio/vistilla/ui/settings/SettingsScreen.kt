@@ -69,8 +69,8 @@ fun SettingsScreen(
     // A null uri means the picker was closed without a choice, so nothing is uploaded.
     val onPhotoPicked: (Uri?) -> Unit = { uri ->
         if (uri != null) scope.launch {
-            val data = squarePhotoInBackground(context, uri)
-            runCatching { api.putAvatar(data) }
+            // A picture that cannot be read or decoded fails here too, with its message shown.
+            runCatching { api.putAvatar(squarePhotoInBackground(context, uri)) }
                 .onSuccess {
                     // A new timestamp on every success gives a different value each time, even for
                     // the same photo.

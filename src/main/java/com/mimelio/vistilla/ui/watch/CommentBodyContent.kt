@@ -78,13 +78,14 @@ internal class CommentBodyContent(
                         // resolvedAt is read when clicked. Keying remember on comment gives a
                         // reloaded comment a fresh lambda.
                         scope.launch {
-                            if (comment.resolvedAt == null) {
-                                // No runCatching here: if the call throws, reload() is skipped.
-                                api.resolve(comment.id, true)
-                            } else {
-                                api.resolve(comment.id, false)
-                            }
-                            reload()
+                            // A failed call is caught, and reload() is skipped.
+                            runCatching {
+                                if (comment.resolvedAt == null) {
+                                    api.resolve(comment.id, true)
+                                } else {
+                                    api.resolve(comment.id, false)
+                                }
+                            }.onSuccess { reload() }
                         }
                     }
                 }

@@ -71,7 +71,7 @@ private const val MAX_LINKS = 5
 fun hostOf(text: String): String? {
     val s = text.trim()
     if (s.isEmpty()) return null
-    val full = if (s.contains(Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:"))) s else "https://$s"
+    val full = if (s.contains(Regex("^[a-zA-Z][a-zA-Z0-9+-]*:"))) s else "https://$s"
     return runCatching { Uri.parse(full).host?.takeIf { it.contains('.') } }.getOrNull()
 }
 
@@ -324,7 +324,7 @@ fun LinkButtonsDialog(
                 onSave(
                     rows.map { d -> Cta(d.label.trim(), d.url.trim(), d.icon) }
                         .filter { it.label.isNotEmpty() || it.url.isNotEmpty() }
-                        .map { if (it.url.isNotEmpty() && !it.url.contains(Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:"))) it.copy(url = "https://${it.url}") else it },
+                        .map { if (it.url.isNotEmpty() && !it.url.contains(Regex("^[a-zA-Z][a-zA-Z0-9+-]*:"))) it.copy(url = "https://${it.url}") else it },
                 )
             }) { Text("Done") }
         },

@@ -11,8 +11,8 @@ internal suspend fun saveVideoEdit(
   detailState: MutableState<VideoDetail?>,
   renamingState: MutableState<Boolean>,
 ) {
-  // A failed edit is ignored; the reload shows what the server holds.
-  runCatching { api.editVideo(videoId, title) }
+  // A failed edit keeps the editor open with the typed title, ready to retry.
+  runCatching { api.editVideo(videoId, title) }.onFailure { return }
   // If the reload fails, the current detail is kept, so renaming still ends.
   val detail = runCatching { api.video(videoId) }.getOrNull() ?: VideoDetailState(detailState)
   setVideoDetail(detailState, detail)

@@ -43,6 +43,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,6 +66,7 @@ import com.mimelio.vistilla.ui.i18n.Text
 import com.mimelio.vistilla.ui.theme.Coral
 import com.mimelio.vistilla.util.timecode
 import java.io.File
+import java.io.RandomAccessFile
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -115,6 +117,10 @@ fun VideoReplyStudio(
     var lengthMs by remember { mutableLongStateOf(0L) }
     var posting by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    // The comment a first attempt made to hang the reply on, kept so a retry hangs on it too.
+    val thread = remember { mutableStateOf<String?>(null) }
+    // Set when Close leaves mid-recording: the clip that recording finalizes is deleted, not kept.
+    var closed by remember { mutableStateOf(false) }
     val capture = remember {
         VideoCapture.withOutput(
             Recorder.Builder().setQualitySelector(QualitySelector.from(Quality.HD, FallbackStrategy.lowerQualityOrHigherThan(Quality.SD))).build(),
@@ -142,6 +148,8 @@ fun VideoReplyStudio(
                 // ms.
                 elapsed = it.recordingStats.recordedDurationNanos / 1_000_000
                 if (elapsed >= MAX_MS) stop()
+            } else if (it is VideoRecordEvent.Finalize && closed) {
+                out.delete()
             } else if (it is VideoRecordEvent.Finalize && out.length() > 0) {
                 lengthMs = elapsed
                 file = out
@@ -185,8 +193,9 @@ fun VideoReplyStudio(
                 }
             }, modifier = Modifier.fillMaxSize())
             Row(Modifier.fillMaxWidth().statusBarsPadding().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                // Stops any recording and deletes the recorded clip before leaving.
-                IconButton(onClick = { stop(); current?.delete(); close() }, modifier = Modifier.clip(CircleShape).background(Color.Black.copy(0.45f)), enabled = posting == null) { Text("Close") }
+                // Stops any recording and deletes the recorded clip before leaving; a clip still
+                // recording is deleted once it is finalized.
+                IconButton(onClick = { closed = true; stop(); current?.delete(); close() }, modifier = Modifier.clip(CircleShape).background(Color.Black.copy(0.45f)), enabled = posting == null) { Text("Close") }
                 Spacer(Modifier.width(10.dp))
                 Text(if (parentName != null) "Video reply to $parentName" else "Video reply at ${atMs.timecode()}", Modifier.weight(1f), color = Color.White)
                 if (current == null) IconButton(onClick = { front = !front }, modifier = Modifier.clip(CircleShape).background(Color.Black.copy(0.45f))) { Text("Flip") }
@@ -196,7 +205,7 @@ fun VideoReplyStudio(
                 if (current != null) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // Setting `file` to null rebinds the camera through the effect above.
                     OutlinedButton(onClick = { current.delete(); file = null; elapsed = 0 }, enabled = posting == null, shape = RoundedCornerShape(18.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White)) { Text("Retake") }
-                    Button(onClick = { post(scope, { posting = it }, { error = it }, videoId, teamId, atMs, myName, parentId, lengthMs, posted, current) }, enabled = posting == null, modifier = Modifier.height(48.dp), shape = RoundedCornerShape(18.dp)) { Text(posting ?: "Post") }
+                    Button(onClick = { post(scope, { posting = it }, { error = it }, videoId, teamId, atMs, myName, parentId, lengthMs, posted, current, thread) }, enabled = posting == null, modifier = Modifier.height(48.dp), shape = RoundedCornerShape(18.dp)) { Text(posting ?: "Post") }
                 } else {
                     if (recording != null) Text("${elapsed.timecode()} / ${MAX_MS.timecode()}", Modifier.padding(bottom = 14.dp), color = Color.White)
                     Box(
@@ -212,40 +221,42 @@ fun VideoReplyStudio(
     }
 }
 
-internal fun post(scope: CoroutineScope, setPosting: (String?) -> Unit, setError: (String?) -> Unit, videoId: String, teamId: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long, posted: () -> Unit, clip: File) {
+internal fun post(scope: CoroutineScope, setPosting: (String?) -> Unit, setError: (String?) -> Unit, videoId: String, teamId: String, atMs: Long, myName: String?, parentId: String?, lengthMs: Long, posted: () -> Unit, clip: File, thread: MutableState<String?>) {
     // A non-null `posting` doubles as the button label and as the flag that disables Close,
     // Retake, Post and dialog dismissal.
     setPosting("Posting…"); setError(null)
     scope.launch {
         runCatching {
             val api = VistillaApp.instance.api
-            // Without a parent comment, a new one is created at the current time to hang the reply on.
-            val parent = parentId ?: api.postCommentId(videoId, "Replied with a video.", atMs, null)
-            // The whole clip is held in memory for the upload.
-            val bytes = withContext(Dispatchers.IO) { clip.readBytes() }
+            // Without a parent comment, a new one is created at the current time to hang the reply
+            // on, once: [thread] keeps it for a retry.
+            val parent = parentId ?: thread.value ?: api.postCommentId(videoId, "Replied with a video.", atMs, null).also { thread.value = it }
+            // Parts are read from the clip one at a time, so a long clip is never held whole.
+            val size = clip.length().toInt()
             val name = "Reply from ${myName ?: "a teammate"}"
             // The reservation returns either a multipart URL prefix or a single proxy URL.
-            val slot = api.reserveReply(teamId, name, "video/mp4", bytes.size.toLong(), parent)
+            val slot = api.reserveReply(teamId, name, "video/mp4", size.toLong(), parent)
             val partUrl = slot.partUrl
             // The part number is appended directly to `partUrl`, and parts are numbered from 1.
             if (partUrl != null) {
                 var sent = 0
                 var part = 1
-                while (sent < bytes.size) {
+                while (sent < size) {
                     // With PART_SIZE at 8,388,608 bytes, a 20,000,000-byte clip goes up as parts
                     // of 8,388,608, 8,388,608 and 3,222,784 bytes.
-                    val end = min(bytes.size, sent + PART_SIZE)
+                    val end = min(size, sent + PART_SIZE)
+                    val bytes = withContext(Dispatchers.IO) { RandomAccessFile(clip, "r").use { f -> ByteArray(end - sent).also { f.seek(sent.toLong()); f.readFully(it) } } }
                     // Progress counts the bytes already sent plus the bytes sent so far in this
                     // part, as a share of the whole clip.
-                    api.putPart("$partUrl$part", bytes.copyOfRange(sent, end), slot.contentType) { setPosting("Posting… ${(sent + it) * 100 / bytes.size}%") }
+                    api.putPart("$partUrl$part", bytes, slot.contentType) { setPosting("Posting… ${(sent + it) * 100 / size}%") }
                     sent = end
                     part++
                 }
             } else {
-                api.putPart(slot.proxyPutUrl, bytes, slot.contentType) { setPosting("Posting… ${it * 100 / bytes.size}%") }
+                api.putPart(slot.proxyPutUrl, withContext(Dispatchers.IO) { clip.readBytes() }, slot.contentType) { setPosting("Posting… ${it * 100 / size}%") }
             }
             // A length of 0 ms is sent as null rather than as zero.
-            api.complete(slot.videoId, lengthMs.takeIf { it > 0 }, null, null, bytes.size.toLong())
+            api.complete(slot.videoId, lengthMs.takeIf { it > 0 }, null, null, size.toLong())
             if (parentId != null) api.postComment(videoId, "Replied with a video.", null, parentId)
         }.onSuccess { clip.delete(); posted() }.onFailure {
             setPosting(null)

@@ -175,7 +175,7 @@ internal fun BoxScope.VistillaPlayerPicture(
         Row(Modifier.align(Alignment.BottomStart).padding(16.dp)) {
             links.forEach { cta ->
                 AssistChip(
-                    onClick = { runCatching { player.stop(); ctaContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cta.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
+                    onClick = { runCatching { ctaContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cta.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); player.stop() } },
                     label = { Text(cta.label, maxLines = 1, softWrap = false) },
                 )
                 Spacer(Modifier.width(8.dp))

@@ -337,7 +337,7 @@ fun WatchScreen(
             title = { Text("Delete this recording?") },
             text = { Text("It is gone for everyone, with its comments.") },
             confirmButton = {
-                TextButton(onClick = { scope.launch { deleteVideoThenNotify(api, videoId, deleting, onDeleted) } }) {
+                TextButton(onClick = { scope.launch { deleteVideoThenNotify(api, videoId, deleting, onDeleted, context) } }) {
                     Text("Delete", color = MaterialTheme.colorScheme.error)
                 }
             },

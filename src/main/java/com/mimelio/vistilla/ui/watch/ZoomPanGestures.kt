@@ -25,9 +25,9 @@ internal suspend fun PointerInputScope.zoomPanGestures(
         // ±500.
         val maxX = (size.width * (newZoom - 1)) / 2f
         val maxY = (size.height * (newZoom - 1)) / 2f
-        // Snap back to 1x when barely zoomed in.
+        // Snap back to 1x when a pinch out leaves it barely zoomed in; a slow pinch in grows from 1x.
         zoomState.floatValue =
-            if (newZoom < 1.04f) {
+            if (newZoom < 1.04f && zoom < 1f) {
                 1f
             } else {
                 newZoom
