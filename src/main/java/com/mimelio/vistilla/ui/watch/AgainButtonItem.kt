@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.mimelio.vistilla.ui.i18n.Text
 
 // The "Again" button row in the transcript list.
-internal class AgainButtonItem(private val againDelegate: MutableState<Boolean>) {
+internal class AgainButtonItem(private val again: MutableState<Boolean>) {
     /**
      * The button only ever sets the flag to true; nothing here sets it back to false.
      */
@@ -26,7 +26,7 @@ internal class AgainButtonItem(private val againDelegate: MutableState<Boolean>)
         ) {
             TextButton(
                 onClick = {
-                    againDelegate.value = true
+                    again.value = true
                 },
             ) {
                 Text(Strings.again)

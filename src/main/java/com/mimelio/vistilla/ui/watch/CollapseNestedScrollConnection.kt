@@ -16,7 +16,7 @@ internal class CollapseNestedScrollConnection(
 		if (y < 0f) {
 			// Negative y is upward scroll. The shift takes it before the child, and whatever
 			// amount it returns is reported as consumed.
-			return Offset(0f, shiftRef.value.invoke(y).toFloat())
+			return Offset(0f, shiftRef.value(y))
 		}
 		return Offset.Zero
 	}
@@ -25,7 +25,7 @@ internal class CollapseNestedScrollConnection(
 		val y = available.y
 		if (y > 0f) {
 			// Only downward scroll left over after the child is done reaches the shift.
-			return Offset(0f, shiftRef.value.invoke(y).toFloat())
+			return Offset(0f, shiftRef.value(y))
 		}
 		return Offset.Zero
 	}

@@ -24,7 +24,7 @@ internal class PlayerErrorListener(
   private val restingState: MutableState<String?>,
 ) : Player.Listener {
   override fun onPlayerError(error: PlaybackException) {
-    if (storeResting(error)) {
+    if (isRateLimited(error)) {
       val mediaItem = player.currentMediaItem
       val uri = mediaItem?.localConfiguration?.uri?.toString()
       // Try the mirror once before telling the user the videos are resting.

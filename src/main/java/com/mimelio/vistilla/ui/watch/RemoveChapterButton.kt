@@ -29,29 +29,21 @@ internal class RemoveChapterButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val scopeRef = this.scope
-        val apiRef = this.api
-        val chapterRef = this.chapter
-        val contextRef = this.context
-        val videoIdRef = this.videoId
-        val appLangRef = this.appLang
-        val chaptersRef = this.chapters
-        val removingChapterRef = this.removingChapter
         // Keyed on the inputs the click uses, so recomposition keeps the same lambda until one of
         // them changes. appLang is read through .value when the click runs, so the reload uses the
         // current language.
-        val onClick: () -> Unit = remember(scopeRef, apiRef, chapterRef, contextRef, videoIdRef, appLangRef) {
+        val onClick: () -> Unit = remember(scope, api, chapter, context, videoId, appLang) {
             {
-                scopeRef.launch {
+                scope.launch {
                     // A failed delete only shows a toast. The list is still reloaded and the
                     // prompt still closed.
-                    runCatching { apiRef.deleteChapter(chapterRef.id) }.exceptionOrNull()?.let { t ->
-                        Toast.makeText(contextRef, t.message ?: "Could not remove it", Toast.LENGTH_LONG).show()
+                    runCatching { api.deleteChapter(chapter.id) }.exceptionOrNull()?.let { t ->
+                        Toast.makeText(context, t.message ?: "Could not remove it", Toast.LENGTH_LONG).show()
                     }
                     // Reload the list either way; keep the current one if reloading fails.
-                    chaptersRef.value = runCatching { apiRef.chapters(videoIdRef, appLangRef.value) }.getOrNull() ?: chaptersRef.value
+                    chapters.value = runCatching { api.chapters(videoId, appLang.value) }.getOrNull() ?: chapters.value
                     // Runs after both calls finish, whether or not either failed.
-                    removingChapterRef.value = null
+                    removingChapter.value = null
                 }
             }
         }

@@ -146,7 +146,7 @@ fun VistillaPlayer(
     modifier: Modifier = Modifier,
     aspectRatio: Float = 16f / 9f,
     ctas: List<Cta> = emptyList(),
-    tag: String? = null,
+    notice: String? = null,
 ) {
     val ctx = LocalContext.current
     // The holders the picture shares; the delegates read and write the same state here.
@@ -225,10 +225,10 @@ fun VistillaPlayer(
         }
     }
 
-    // The picture with its gestures, zoom and pan, captions, the notice ([tag]) and the link chips.
+    // The picture with its gestures, zoom and pan, captions, the [notice] and the link chips.
     val pictureContent: @Composable BoxScope.() -> Unit = {
         VistillaPlayerPicture(
-            player, tag, ctas, captions, full, zoomState, panState, durationState, hudState, hudKey, poke,
+            player, notice, ctas, captions, full, zoomState, panState, durationState, hudState, hudKey, poke,
             volumeOpen, ended, playing, cc, positionState, shown,
         )
     }

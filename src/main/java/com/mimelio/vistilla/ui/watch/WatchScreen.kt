@@ -417,20 +417,20 @@ internal fun DisposableEffectScope.createSensorEffect(
 /** Start the guided tour of the watch screen. */
 internal fun startTour(
     tour: TourState,
-    video: MutableState<VideoDetail?>,
-    pos: MutableFloatState,
-    index: MutableState<Int>,
-    chaps: MutableState<List<Chapter>>,
+    detailState: MutableState<VideoDetail?>,
+    headerOffset: MutableFloatState,
+    tab: MutableState<Int>,
+    chapters: MutableState<List<Chapter>>,
 ) {
     // Only a canEdit of exactly true counts; a missing detail or a null flag means no owner step
     // and the shorter chapter hint.
-    val owner = VideoDetailState(video)?.canEdit == true
+    val owner = VideoDetailState(detailState)?.canEdit == true
 
     /* Reset both to their start before the tour runs. */
-    setFraction(pos, 0f)
-    // The tour starts from the first chapter and position zero, so the highlighted parts match
-    // their starting state.
-    SetSelectedIndex(index, 0)
+    setFraction(headerOffset, 0f)
+    // The tour starts from the first tab with the header offset at zero, so the highlighted parts
+    // match their starting state.
+    SetSelectedIndex(tab, 0)
 
     /* Steps for parts that are not there are null and left out of the list. */
     tour.start(
@@ -453,7 +453,7 @@ internal fun startTour(
                 Icons.Rounded.Edit,
                 "owner",
             ) else null,
-            VideoDetailState(video)?.let { detail ->
+            VideoDetailState(detailState)?.let { detail ->
                 val links = detail.video?.links
                 // A missing detail, a null link list or an empty one all drop the step, so the
                 // tour never points at a row that is not drawn.
@@ -470,7 +470,7 @@ internal fun startTour(
                 Icons.Rounded.EmojiEmotions,
                 "react",
             ),
-            if (ChaptersState(chaps).isEmpty()) null else TourStep(
+            if (ChaptersState(chapters).isEmpty()) null else TourStep(
                 "Chapters",
                 if (owner) "Tap a chapter to play from its start. Hold one to remove it." else "Tap a chapter to play from its start.",
                 Icons.Rounded.Bookmarks,
@@ -496,32 +496,32 @@ internal fun startTour(
 private fun onLinksChanged(
     scope: CoroutineScope,
     api: Api,
-    id: String,
-    ctas: MutableState<VideoDetail?>,
-    hasChapters: MutableState<Boolean>,
+    videoId: String,
+    detail: MutableState<VideoDetail?>,
+    editingLinks: MutableState<Boolean>,
     context: Context,
 ): (List<Cta>) -> Unit = { links ->
     scope.launch {
         // Every change launches its own coroutine in the given scope; earlier loads are not
         // cancelled here and end only with the scope.
-        SaveLinksAction(api, id, links, ctas, hasChapters, context)()
+        SaveLinksAction(api, videoId, links, detail, editingLinks, context)()
     }
 }
 
 private fun onRangePicked(
     scope: CoroutineScope,
     api: Api,
-    id: String,
+    videoId: String,
     player: ExoPlayer,
-    status: MutableState<Boolean>,
-    buffered: MutableState<Boolean>,
-    pos: MutableState<VideoDetail?>,
-    duration: MutableState<CommentList?>,
-    noChapters: MutableState<MomentList?>,
-    progress: State<String>,
-    savedEnd: MutableState<Transcript?>,
-    expired: MutableState<Summary?>,
-    ended: MutableState<List<Chapter>>,
+    cutting: MutableState<Boolean>,
+    trimming: MutableState<Boolean>,
+    detailState: MutableState<VideoDetail?>,
+    commentsState: MutableState<CommentList?>,
+    momentsState: MutableState<MomentList?>,
+    appLang: State<String>,
+    transcriptState: MutableState<Transcript?>,
+    summaryState: MutableState<Summary?>,
+    chaptersState: MutableState<List<Chapter>>,
     context: Context,
 ): (Long, Long) -> Unit = { start, end ->
     scope.launch {
@@ -529,19 +529,19 @@ private fun onRangePicked(
         // returns at once.
         runCutAndReload(
             api,
-            id,
+            videoId,
             start,
             end,
             player,
-            status,
-            buffered,
-            pos,
-            duration,
-            noChapters,
-            progress,
-            savedEnd,
-            expired,
-            ended,
+            cutting,
+            trimming,
+            detailState,
+            commentsState,
+            momentsState,
+            appLang,
+            transcriptState,
+            summaryState,
+            chaptersState,
             context,
         )
     }
@@ -550,14 +550,14 @@ private fun onRangePicked(
 private fun onTitleChanged(
     scope: CoroutineScope,
     api: Api,
-    id: String,
-    channelId: MutableState<VideoDetail?>,
-    videoTitle: MutableState<Boolean>,
+    videoId: String,
+    detailState: MutableState<VideoDetail?>,
+    renamingState: MutableState<Boolean>,
 ): (String) -> Unit = { title ->
     scope.launch {
         // The title load runs in the scope, so leaving the screen cancels a rename still in
         // flight.
-        saveVideoEdit(api, id, title, channelId, videoTitle)
+        saveVideoEdit(api, videoId, title, detailState, renamingState)
     }
 }
 
@@ -709,7 +709,7 @@ private fun playReactionButton(
 }
 
 /** True if the error, or any of its causes, is an HTTP 429 response. */
-internal fun storeResting(error: PlaybackException): Boolean {
+internal fun isRateLimited(error: PlaybackException): Boolean {
     var cause: Throwable? = error
     // The 429 is found even when wrapped; the loop ends at the first null cause.
     while (cause != null) {
@@ -1158,38 +1158,32 @@ fun setCutRange(
 
 // State readers and writers for the watch screen, and the loaders that fill comments,
 // transcript, summary and chapters from the API.
-// Members used here but declared elsewhere in WatchScreen:
-// fun setComments(state: MutableState<CommentList?>, list: CommentList?)
-// fun setChapters(state: MutableState<List<Chapter>>, list: List<Chapter>)
-// fun setTranscript(state: MutableState<Transcript?>, transcript: Transcript?)
-// fun setSummary(state: MutableState<Summary?>, summary: Summary?)
-// fun currentUrl(state: State<String>): String
 
 internal val LatestComments: (MutableState<CommentList?>) -> CommentList? = { comments ->
     comments.value
 }
 
-// Each request is tried with the current URL first and retried once without it.
-internal val LoadAi: suspend (Api, String, State<String>, MutableState<Transcript?>, MutableState<Summary?>, MutableState<List<Chapter>>) -> Unit = { api, videoId, url, transcript, summary, chapters ->
+// Each request is tried in the app's language first and retried once without it.
+internal val LoadAi: suspend (Api, String, State<String>, MutableState<Transcript?>, MutableState<Summary?>, MutableState<List<Chapter>>) -> Unit = { api, videoId, appLang, transcript, summary, chapters ->
     setTranscript(transcript, runCatching {
         // The three loads run one after another, so summary and chapters wait until the transcript
-        // request finishes or fails. currentUrl is read again for each request, so the requests
-        // may use different URLs if it changes in between.
-        api.transcript(videoId, currentUrl(url))
+        // request finishes or fails. currentLang is read again for each request, so the requests
+        // may use different languages if it changes in between.
+        api.transcript(videoId, currentLang(appLang))
     }.recoverCatching {
         // If this retry also throws, getOrNull gives null and the transcript is cleared rather
         // than kept.
         api.transcript(videoId)
     }.getOrNull())
     setSummary(summary, runCatching {
-        api.summary(videoId, currentUrl(url))
+        api.summary(videoId, currentLang(appLang))
     }.recoverCatching {
         // As with the transcript, two failures set the summary to null.
         api.summary(videoId)
     }.getOrNull())
     setChapters(chapters, (
         runCatching {
-            api.chapters(videoId, currentUrl(url))
+            api.chapters(videoId, currentLang(appLang))
         }.recoverCatching {
             // Unlike the transcript and summary, chapters fall back to the current list when both
             // requests give nothing, so stale chapters stay visible.
@@ -1205,7 +1199,7 @@ internal val LoadComments: suspend (Api, String, MutableState<CommentList?>) -> 
     }.getOrNull() ?: LatestComments(comments))
 }
 
-internal val currentUrl: (State<String>) -> String = { text ->
+internal val currentLang: (State<String>) -> String = { text ->
     text.value
 }
 

@@ -355,8 +355,7 @@ internal fun BoxScope.WatchScreenContent(
                 }
 
                 // The video's link buttons.
-                val allLinks = video.links
-                LinkButtons(allLinks, Modifier.padding(top = 12.dp).tourSpot("links"))
+                LinkButtons(video.links, Modifier.padding(top = 12.dp).tourSpot("links"))
                 Spacer(Modifier.height(12.dp))
                 // Reactions: one button per emoji with its count; yours is marked active.
                 val myEmoji = moments.value?.moments?.firstOrNull { it.mine }?.emoji
