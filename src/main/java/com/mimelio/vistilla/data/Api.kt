@@ -218,7 +218,7 @@ class Api(context: Context) {
 
     /** What the server says about a workspace name, or `null` when it is free. */
     suspend fun teamNameProblem(name: String): String? {
-        val check = get<NameCheck>("/api/team-name?name=${URLEncoder.encode(name, "UTF-8")}")
+        val check = get<NameCheck>("/api/team-name?name=${encodeUrlComponent(name)}")
         return if (check.available) null else (check.reason ?: "This name is taken.")
     }
 
@@ -479,15 +479,14 @@ class Api(context: Context) {
         })
 
     suspend fun complete(videoId: String, durationMs: Long?, width: Int?, height: Int?, size: Long): Video {
-        val done: Completed = send(
+        return send<Completed>(
             "POST", "/api/videos/$videoId/complete",
             buildJsonObject {
                 durationMs?.let { put("duration_ms", it) }
                 width?.let { put("width", it) }; height?.let { put("height", it) }
                 put("size_bytes", size)
             },
-        )
-        return done.video
+        ).video
     }
 
     suspend fun putThumbnail(videoId: String, jpeg: ByteArray) {

@@ -16,8 +16,7 @@ import okhttp3.Request
 class Updates(private val context: Context, private val api: Api) {
     /** The newer release, or null if this build is current (or the check failed). */
     suspend fun check(): Release? = runCatching {
-        val json = api.json
-        val release = json.decodeFromString<Release>(
+        val release = api.json.decodeFromString<Release>(
             api.raw(
                 "GET",
                 "/assets/app/version.json",

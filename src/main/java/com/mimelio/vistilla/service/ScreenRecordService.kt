@@ -43,6 +43,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import com.mimelio.vistilla.R
+import com.mimelio.vistilla.VistillaApp
 import com.mimelio.vistilla.ui.MainActivity
 import com.mimelio.vistilla.ui.i18n.I18n
 import java.io.File
@@ -745,7 +746,7 @@ class ScreenRecordService : LifecycleService() {
       Intent(this, ScreenRecordService::class.java).setAction(ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE,
     )
-    return NotificationCompat.Builder(this, "work")
+    return NotificationCompat.Builder(this, VistillaApp.CHANNEL_WORK)
       .setSmallIcon(R.drawable.ic_stat_record)
       .setContentTitle(I18n.tr("Recording your screen"))
       .setContentText(I18n.tr("Tap Stop when you are done."))

@@ -69,7 +69,7 @@ class UploadService : LifecycleService() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val b = NotificationCompat.Builder(this, "work")
+        val b = NotificationCompat.Builder(this, VistillaApp.CHANNEL_WORK)
             .setSmallIcon(R.drawable.ic_stat_upload)
             .setOngoing(true)          // not swipe-able
             .setOnlyAlertOnce(true)    // progress updates stay silent

@@ -110,7 +110,7 @@ private fun VistillaNav(nav: NavHostController, model: AppModel) {
 
     // Nothing to route to until the stored session has been checked.
     if (session == AppModel.Session.Checking) {
-        GlowBackground(content = lambda)
+        GlowBackground(content = centredSpinner)
         return
     }
 

@@ -157,7 +157,7 @@ internal fun LibraryTeamAndMyRow(
 
 /** The open collection; closing it goes back to All. */
 @Composable
-internal fun LibraryOrgWorkspaceRow(open: Filter.In, filter: MutableState<Filter>) {
+internal fun LibraryOpenCollectionRow(open: Filter.In, filter: MutableState<Filter>) {
     InputChip(
         selected = true,
         onClick = { filter.value = Filter.All },

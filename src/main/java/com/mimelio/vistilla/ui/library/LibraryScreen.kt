@@ -153,7 +153,7 @@ fun LibraryScreen(
         ModalBottomSheet(onDismissRequest = { acting.value = null }) {
             // Another channel of the same workspace can take the video.
             val channels = orgTeam?.first?.teams.orEmpty().filter { it.id != video.teamId }
-            LibrarySheetContent(
+            VideoSheetContent(
                 video, openVideo, me != null && video.uploader.id == me.user.id, pickImage, channels, scope, api,
                 acting, renaming, imageFor, error, reload, collections, deleting,
             )
@@ -161,7 +161,7 @@ fun LibraryScreen(
     }
     folderActing.value?.let { folder ->
         if (team != null) ModalBottomSheet(onDismissRequest = { folderActing.value = null }) {
-            LibraryScreenSheetContent(
+            FolderSheetContent(
                 folder, api, team, context, scope, pickFolderImage, folderActing, filter, error, folderImageFor, reload,
             )
         }

@@ -102,14 +102,14 @@ internal class LibraryScreenContent(
             item(span = { GridItemSpan(maxLineSpan) }) {
                 LibraryTeamAndMyRow(team, filter, collections, naming)
             }
-            // Active workspace chip.
+            // The open collection's chip.
             (filter.value as? Filter.In)?.let { f ->
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     // Present only while the filter is Filter.In.
-                    LibraryOrgWorkspaceRow(f, filter)
+                    LibraryOpenCollectionRow(f, filter)
                 }
             }
-            // Row 2 (full width): sort · layout.
+            // Full width: sort · layout.
             item(span = { GridItemSpan(maxLineSpan) }) {
                 LibraryControls(layoutPrefs, videos, sort, layout)
             }

@@ -14,5 +14,5 @@ internal class OpenVideoAction(private val openVideo: (String) -> Unit, private 
 }
 
 /** Runs [work]; gives back its failure's message, or null when it succeeded. */
-internal suspend fun dispatchError(work: suspend () -> Unit): String? =
+internal suspend fun failureMessageOf(work: suspend () -> Unit): String? =
     runCatching { work() }.exceptionOrNull()?.message

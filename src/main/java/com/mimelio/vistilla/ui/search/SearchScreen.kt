@@ -238,7 +238,7 @@ internal fun VideoRow(
 }
 
 @Composable
-private fun marked(s: String, term: String): androidx.compose.ui.text.AnnotatedString {
+private fun marked(s: String, term: String): AnnotatedString {
     val hl = SpanStyle(background = MaterialTheme.colorScheme.primary.copy(alpha = 0.22f), fontWeight = FontWeight.SemiBold)
     return buildAnnotatedString {
         // This early return is required. indexOf with an empty needle returns the start index

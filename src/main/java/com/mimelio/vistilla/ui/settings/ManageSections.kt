@@ -707,9 +707,8 @@ private suspend fun aiCardTest(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val result = api.testAi(org.id)
         // A missing or non-Boolean "ok" counts as a failure.
-        val ok = result.ok
+        val ok = api.testAi(org.id).ok
         testOk.value = ok
         status.value = if (ok) "Works. Summaries will be generated with it." else "The provider did not answer."
     } catch (_: Exception) {

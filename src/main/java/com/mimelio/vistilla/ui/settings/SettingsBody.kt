@@ -274,7 +274,7 @@ internal class SettingsBody(
             }
         }
 
-        // Language — the content/learning language.
+        // Language: the app's own, for the whole app.
         GlassCard(Modifier.fillMaxWidth().tourSpot("language")) {
             Text(
                 Text.get("ui.settings.language"),

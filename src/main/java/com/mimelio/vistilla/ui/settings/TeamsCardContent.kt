@@ -148,7 +148,7 @@ class TeamsCardContent(
                 val rowBg = if (isOpen) {
                     MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f)
                 } else {
-                    androidx.compose.ui.graphics.Color.Transparent
+                    Color.Transparent
                 }
                 // Modifier order matters. The first padding is a margin outside the highlight,
                 // clip comes before background and clickable so both the fill and the ripple keep

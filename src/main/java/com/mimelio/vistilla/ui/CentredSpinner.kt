@@ -7,7 +7,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // Progress spinner centred in the GlowBackground box.
-internal val lambda: @Composable BoxScope.() -> Unit = {
+internal val centredSpinner: @Composable BoxScope.() -> Unit = {
     CircularProgressIndicator(
         Modifier.align(Alignment.Center)
     )

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * The folder action sheet body.
  */
 @Composable
-internal fun ColumnScope.LibraryScreenSheetContent(
+internal fun ColumnScope.FolderSheetContent(
     collection: Collection,
     api: Api,
     team: Team,

@@ -17,26 +17,22 @@ import com.mimelio.vistilla.ui.components.Shimmer
 import com.mimelio.vistilla.ui.i18n.Text
 
 /**
- * Local helper function and lambda storage for [NotificationsScreen].
+ * The fixed composable parts of [NotificationsScreen].
  */
-internal object ComposableSingletonsNotificationsScreenKt {
-
-    //-------------------------
-    //  Lambda Constants
-    //-------------------------
+internal object NotificationsScreenParts {
 
     /* Back */
-    internal val lambda1810460050: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         // Each lambda is an object-level val, so it is built once and the same instance is reused
         // on every recomposition. "Back" is the icon's content description for accessibility.
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back")
     }
     /* Shimmer placeholder item */
-    internal val lambda1628850371: @Composable LazyItemScope.(Int) -> Unit = @Composable { _ ->
+    internal val shimmerItem: @Composable LazyItemScope.(Int) -> Unit = @Composable { _ ->
         Shimmer(Modifier.fillMaxWidth().size(76.dp))
     }
     /* Empty */
-    internal val lambda420708707: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // Takes no index, unlike the shimmer lambda, so it fits a single lazy item rather than an
         // indexed run.
         EmptyState(
@@ -46,7 +42,7 @@ internal object ComposableSingletonsNotificationsScreenKt {
         )
     }
     /* Mark all read */
-    internal val lambda946106729: @Composable RowScope.() -> Unit = @Composable { 
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit = @Composable { 
         // Text resolves to the app's i18n Text, not Material's.
         Text("Mark all read") 
     }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 /** Bottom-sheet actions for a single video. */
 @Composable
-internal fun LibrarySheetContent(
+internal fun VideoSheetContent(
     video: Video, openVideo: (String) -> Unit, mine: Boolean,
     pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     channels: List<Team>, scope: kotlinx.coroutines.CoroutineScope, api: Api,
@@ -64,8 +64,8 @@ internal fun LibrarySheetContent(
             channels.forEach { team ->
                 SheetItem(Icons.Rounded.Tag, team.name) {
                     // The sheet is cleared before the call starts. reload is bumped whether or not
-                    // dispatchError reports a failure, so the list refetches either way.
-                    scope.launch { acting.value = null; error.value = dispatchError { api.moveToChannel(video.id, team.id) }; reload.value += 1 }
+                    // failureMessageOf reports a failure, so the list refetches either way.
+                    scope.launch { acting.value = null; error.value = failureMessageOf { api.moveToChannel(video.id, team.id) }; reload.value += 1 }
                 }
             }
         }
@@ -74,14 +74,14 @@ internal fun LibrarySheetContent(
             // The video's current collection is left out, so only real moves are offered.
             collections.value.filter { it.id != video.collectionId }.forEach { c ->
                 SheetItem(Icons.Rounded.Folder, c.name) {
-                    scope.launch { acting.value = null; error.value = dispatchError { moveVideoToCollection(api, video, c) }; reload.value += 1 }
+                    scope.launch { acting.value = null; error.value = failureMessageOf { moveVideoToCollection(api, video, c) }; reload.value += 1 }
                 }
             }
         }
         // Offered only while the video belongs to a collection.
         if (mine && video.collectionId != null) {
             SheetItem(Icons.Rounded.Close, "Take out of its collection") {
-                scope.launch { acting.value = null; error.value = dispatchError { clearVideoCollection(api, video) }; reload.value += 1 }
+                scope.launch { acting.value = null; error.value = failureMessageOf { clearVideoCollection(api, video) }; reload.value += 1 }
             }
         }
         if (mine) {
