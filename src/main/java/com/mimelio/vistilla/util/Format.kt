@@ -1,7 +1,6 @@
 package com.mimelio.vistilla.util
 
 import java.text.DateFormat
-import kotlin.jvm.JvmName
 import java.util.Date
 import java.util.Locale
 

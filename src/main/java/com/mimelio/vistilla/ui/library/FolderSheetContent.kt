@@ -45,7 +45,7 @@ internal fun ColumnScope.FolderSheetContent(
     scope: CoroutineScope,
     pickFolderImage: ManagedActivityResultLauncher<
         PickVisualMediaRequest,
-        @JvmSuppressWildcards Uri?,
+        Uri?,
     >,
     folderActingState: MutableState<Collection?>,
     filterState: MutableState<Filter>,

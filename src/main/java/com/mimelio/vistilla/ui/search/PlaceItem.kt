@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.ui.components.GlassCard
-import kotlin.Unit
 
 /**
  * Renders one place by index as a full-width card with 14 dp corners.

@@ -5,8 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.mimelio.vistilla.data.Video
-import kotlin.Pair
-import kotlin.Unit
 
 /**
  * Renders one video search result by index. The search term is trimmed only for display, so the

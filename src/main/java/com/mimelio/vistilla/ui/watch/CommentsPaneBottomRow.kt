@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 
 // Comment writer: reply label or moment chip, picked pictures and the input row.
 @Composable
-fun CommentsPaneBottomRow(replyTo: MutableState<Comment?>, atMoment: MutableState<Boolean>, position: Long, error: MutableState<String?>, writing: MutableState<Boolean>, pictures: MutableState<List<Uri>>, focus: FocusRequester, pickPictures: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>, teamId: String?, scope: CoroutineScope, context: Context, api: Api, videoId: String, reload: () -> Unit, text: MutableState<String>, filmingAt: MutableState<Long?>, filming: MutableState<Boolean>, busy: MutableState<Boolean>) {
+fun CommentsPaneBottomRow(replyTo: MutableState<Comment?>, atMoment: MutableState<Boolean>, position: Long, error: MutableState<String?>, writing: MutableState<Boolean>, pictures: MutableState<List<Uri>>, focus: FocusRequester, pickPictures: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>, teamId: String?, scope: CoroutineScope, context: Context, api: Api, videoId: String, reload: () -> Unit, text: MutableState<String>, filmingAt: MutableState<Long?>, filming: MutableState<Boolean>, busy: MutableState<Boolean>) {
         Column(modifier = Modifier.navigationBarsPadding().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A local copy lets the null check smart-cast.

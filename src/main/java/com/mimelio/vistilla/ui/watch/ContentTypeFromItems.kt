@@ -7,5 +7,5 @@ private class ContentTypeFromItems(
 	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {
-	override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,7 +11,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimelio.vistilla.util.timecode
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * All slider values share total's unit. Moves narrower than minKeep are dropped, but a state that

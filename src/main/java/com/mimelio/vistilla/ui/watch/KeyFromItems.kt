@@ -7,5 +7,5 @@ private class KeyFromItems(
 	private val key: (Any?) -> Any,
 	private val items: List<Any?>,
 ) : (Int) -> Any {
-	override fun invoke(index: Int): Any = key.invoke(items[index])
+	override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,6 @@ package com.mimelio.vistilla.ui.watch
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
-import kotlin.text.Regex
 
 suspend fun retryAfterReset(resetsAt: Long, player: ExoPlayer, resting: MutableState<String?>) {
   // Waits one minute past the reset. A reset already passed still waits 60 s; one 5 s ahead gives

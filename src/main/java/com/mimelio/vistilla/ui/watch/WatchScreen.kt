@@ -140,7 +140,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
